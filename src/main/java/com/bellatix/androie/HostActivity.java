@@ -541,6 +541,13 @@ public abstract class HostActivity extends Activity {
 		super.onStop();
 	}
 	
+	/**
+	 * Switches the PIN auto-lock; it is off while the settings are open.
+	 */
+	public void setLockEnabled(boolean enabled) {
+		PinManager.getInstance().lockEnabled = enabled;
+	}
+
 	public void setOptionsMenuEnabled(boolean enabled) {
 		menuEnabled = enabled;
 		invalidateOptionsMenu();

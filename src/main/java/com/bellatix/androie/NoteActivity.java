@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import x1.Note;
+import model.Note;
 import app.core.AppResources;
 import app.core.AppState;
 import app.core.Analytics;
@@ -226,8 +226,8 @@ public class NoteActivity extends HostActivity {
 			
 		// A note id of -1 skips the check. On a mismatch nothing is written, and an Error thrown
 		// on the main thread a second later crashes the app.
-		if (note.getUniqueId() != tabManager.getNoteId() && tabManager.getNoteId() != -1)	{
-			Analytics.recordException(new RuntimeException("ERROR CAUGHT - Note unique id " + note.getUniqueId() + ", mismatches tabManger's note id " + tabManager.getNoteId()));
+		if (note.getId() != tabManager.getNoteId() && tabManager.getNoteId() != -1)	{
+			Analytics.recordException(new RuntimeException("ERROR CAUGHT - Note unique id " + note.getId() + ", mismatches tabManger's note id " + tabManager.getNoteId()));
 			Toast.makeText(getApplicationContext(), R.string.saving_note_error,
 					Toast.LENGTH_LONG).show();
 
@@ -247,12 +247,12 @@ public class NoteActivity extends HostActivity {
 
 			try	{
 				
-				note.setContent(tabManager.getContent(), false);
+				note.setText(tabManager.getContent(), false);
 
 				/* if setting "move notes to top after saving"
 				is enabled then change last modified to current time */
 				if (AppState.getInstance().shouldMoveChangedNotesToTop())	{
-					note.setLastModified(System.currentTimeMillis(), true);
+					note.setModified(System.currentTimeMillis(), true);
 					PtApplication.getInstance().addNote(note,true);
 				}
 
@@ -713,7 +713,7 @@ public class NoteActivity extends HostActivity {
 			return;
 		}
 		
-		long noteUniqueId = note.getUniqueId();
+		long noteUniqueId = note.getId();
 
 		if (note.isNew() && !note.isSaved())
 			/*note was newly created*/
@@ -728,7 +728,7 @@ public class NoteActivity extends HostActivity {
 		if (savedComputedNodeContent!=null)	{
 			tabManager = new TabManager(noteUniqueId, savedComputedNodeContent);
 		} else {
-			tabManager = new TabManager(noteUniqueId,note.getContent(false));
+			tabManager = new TabManager(noteUniqueId,note.getText(false));
 		}
 		
 		editorWatcher = new EditorTextWatcher();
@@ -776,7 +776,7 @@ public class NoteActivity extends HostActivity {
 		}
 
 		if (isNewNote)
-			showKeyboard(noteEditor,false);
+			focusEditText(noteEditor,false);
 
 		findViewById(R.id.search_close).setOnClickListener(new View.OnClickListener()	{
 			
@@ -898,7 +898,7 @@ public class NoteActivity extends HostActivity {
 			
 			// The third argument is true when there are unsaved edits or the stored content is
 			// non-empty.
-			this.activeDialog = PtApplication.getInstance().confirmDeleteNote(NoteActivity.this, note, !isSaveDisabled() || !note.getContent(false).isEmpty(), new NotesListActivity.DoneCallback() {
+			this.activeDialog = PtApplication.getInstance().confirmDeleteNote(NoteActivity.this, note, !isSaveDisabled() || !note.getText(false).isEmpty(), new NotesListActivity.DoneCallback() {
 				
 				@Override
 				public void onDone() {
@@ -934,7 +934,7 @@ public class NoteActivity extends HostActivity {
 
 			/*start settings activity*/
 			SettingsFragment.openSettings(this);
-			setLockOnPause(false);
+			setLockEnabled(false);
 			
 		} else
 		if (item.getItemId() == MenuIds.ABOUT) {
@@ -1066,7 +1066,7 @@ public class NoteActivity extends HostActivity {
 		} else
 		// set page overlay color
 		if (item.getItemId() == MenuIds.SET_COLOR) {
-			this.activeDialog = showColorDialog(note);
+			this.activeDialog = showColorPicker(note);
 		} else {
 			return false;
 		}

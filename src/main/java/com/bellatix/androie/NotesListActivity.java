@@ -110,9 +110,9 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                // While PinManager reports shouldRelock, a tap goes to reorderNote with the tapped
+                // While PinManager reports reorder mode, a tap goes to reorderNote with the tapped
                 // position, and no note is opened.
-                if (PinManager.getInstance().shouldRelock()) {
+                if (PinManager.getInstance().isReorderMode()) {
                     reorderNote(position);
                 } else if (!itemLongPressed) {
                     openNote(position);
@@ -128,7 +128,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
                 // Returning false shows no menu while a relock is due, and the long press is not
                 // consumed.
-                if (PinManager.getInstance().shouldRelock()) {
+                if (PinManager.getInstance().isReorderMode()) {
                     return false;
                 }
 
@@ -254,16 +254,16 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Every selection first relocks if one is due, then calls touch(), and only then is the
+        // Every selection first relocks if one is due, then calls updateLastActivity(), and only then is the
         // item handled.
         super.onOptionsItemSelected(item);
 
         relockIfNeeded();
-        PinManager.getInstance().touch();
+        PinManager.getInstance().updateLastActivity();
 
         if (item.getItemId() == 100001) {
             SettingsFragment.openSettings(this);
-            refreshSettings(false);
+            setLockEnabled(false);
 
         } else if (item.getItemId() == 100002
                 || item.getItemId() == 100006) {
@@ -277,10 +277,10 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
             PtApplication.showAboutDialog(this);
 
         } else if (item.getItemId() == 100007) {
-            promptSetPin();
+            showPinDialog();
 
         } else if (item.getItemId() == 100010) {
-            PtApplication.openDonationPage(NotesListActivity.this, true, null);
+            PtApplication.showDonationOptionsDialog(NotesListActivity.this, true, null);
 
         } else if (item.getItemId() == 100005) {
             // Exit locks only when a PIN exists. Without one, a toast explains this and the
@@ -292,7 +292,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 Toast.makeText(getApplicationContext(), R.string.pin_needed_to_lock,
                         Toast.LENGTH_LONG).show();
 
-                promptSetPin();
+                showPinDialog();
             }
 
         } else if (item.getItemId() == 100004) {
@@ -321,7 +321,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 if (PtApplication.getInstance().getNotesLoaded() || adapter.getCount() > 0) {
                     boolean show = findViewById(R.id.search_bar).getVisibility() != View.VISIBLE;
                     adapter.prepareSearch();
-                    updateSearchBar(show, true, new PtApplication.Task() {
+                    setSearchBarVisibleThen(show, true, new PtApplication.Task() {
                         @Override
                         public void run() {
                             if (PtApplication.getInstance().getNotesLoaded()) {
@@ -347,14 +347,14 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
         updateBackground();
 
         // When PIN entry is pending, the PIN screen starts and the rest of the resume is skipped.
-        if (PinManager.getInstance().needsPinEntry()) {
+        if (PinManager.getInstance().isPinRequired()) {
             startActivity(new Intent(this, EnterPinActivity.class));
             return;
         }
 
         boolean showedSpecialDialog = false;
 
-        PinManager.getInstance().touch();
+        PinManager.getInstance().updateLastActivity();
         PinManager.getInstance().relock();
 
         applyTextSize();
@@ -814,7 +814,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
      * handled.
      */
     private boolean relockIfNeeded() {
-        if (PinManager.getInstance().shouldRelock()) {
+        if (PinManager.getInstance().isReorderMode()) {
             PinManager.getInstance().relock();
 
             refreshList();
@@ -1115,7 +1115,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
         notePopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                PinManager.getInstance().touch();
+                PinManager.getInstance().updateLastActivity();
                 int shift = 120000;
 
                 if (item.getItemId() == shift + 2) {
@@ -1270,13 +1270,13 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 }
 
                 if (item.getItemId() == shift + 13) {
-                    currentDialog = colorPicker(note);
+                    currentDialog = showColorPicker(note);
 
                     return true;
                 }
 
                 if (item.getItemId() == shift + 14) {
-                    currentDialog = titleEditor(note);
+                    currentDialog = showTitleDialog(note);
 
                     return true;
                 }
@@ -1478,12 +1478,12 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
     }
 
     @Override
-    public Menu getOptionsMenu() {
+    public Menu getMenu() {
         return optionsMenu;
     }
 
     @Override
-    public void setDialog(AlertDialog dialog) {
+    public void setActiveDialog(AlertDialog dialog) {
         // The previous dialog is dismissed before the new one is recorded, so only one is tracked.
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();

@@ -38,7 +38,7 @@ import app.core.Analytics;
 import app.core.AppState;
 import app.core.CachedPreferences;
 import app.core.PinManager;
-import notes.Note;
+import model.Note;
 import notes.NoteStore;
 
 public class PtApplication extends Application {
@@ -147,7 +147,7 @@ public class PtApplication extends Application {
     h.postDelayed(new Runnable() {
       public void run() {
         if (PtApplication.getInstance().getCurrentActivity() != null) {
-          NotesListActivity.refreshDonationState();
+          NotesListActivity.scheduleNextPrompt();
           AppState.getInstance().setInt("lsddid", finalS);
           AppState.getInstance().setLong("ltafd", System.currentTimeMillis());
           PtApplication.donationReady = true;
@@ -687,12 +687,13 @@ public class PtApplication extends Application {
   }
 
   /**
-   * Removes the note from both lists, closing it first if open.
+   * Removes the note from both lists and the store, closing it first if open.
    */
   public synchronized void removeNote(Note n) {
     if (n.isOpen()) {
       n.close();
     }
+    NoteStore.getInstance().deleteNote(n.getId());
     allNotes.remove(n);
     visibleNotes.remove(n);
   }
@@ -729,7 +730,7 @@ public class PtApplication extends Application {
    * returned; otherwise the created dialog is returned.
    */
   public AlertDialog confirmDeleteNote(final Activity context, final Note n,
-      boolean show, final NotesListActivity.OnDeleteListener callback) {
+      boolean show, final NotesListActivity.DoneCallback callback) {
 
     final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
@@ -750,7 +751,7 @@ public class PtApplication extends Application {
     deleteConfirm.setTitle(context.getString(R.string.delete_dialog_title));
     String msg =
         "Are you sure you want to delete following note from this device:<br/><br/> <small>"
-            + TextUtils.htmlEncode(n.getTitle().toString()) + "</small><br/>";
+            + TextUtils.htmlEncode(n.getTitle() != null ? n.getTitle() : n.getText()) + "</small><br/>";
     deleteConfirm.setMessage(Html.fromHtml(msg));
     deleteConfirm.setPositiveButton(R.string.delete_dialog_button, listener);
     deleteConfirm.setNegativeButton(R.string.cancel_dialog_button,
