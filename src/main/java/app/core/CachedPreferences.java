@@ -42,57 +42,54 @@ public class CachedPreferences {
     }
 
     /**
-     * Only a stored value is cached, so a later call with another default still gets its own.
+     * A stored value, read once and then kept; null when the key has none.
      */
-    public synchronized int getInt(String key, int defaultValue) {
-        Object cached = cache.get(key);
-        if (cached instanceof Integer)
-            return (Integer) cached;
-        if (!preferences.contains(key))
-            return defaultValue;
-        int value = preferences.getInt(key, defaultValue);
-        cache.put(key, value);
-        return value;
+    private synchronized Object get(String key) {
+        if (!cache.containsKey(key))
+            cache.put(key, preferences.getAll().get(key));
+        return cache.get(key);
     }
 
     /**
      * The write goes first: on the main thread it notifies the listener at once, which drops the
      * key, and the new value is cached after that.
      */
-    public synchronized void setInt(String key, int value) {
-        preferences.edit().putInt(key, value).apply();
+    private synchronized void put(String key, Object value) {
+        SharedPreferences.Editor editor = preferences.edit();
+        if (value instanceof Integer)
+            editor.putInt(key, (Integer) value);
+        else if (value instanceof Long)
+            editor.putLong(key, (Long) value);
+        else
+            editor.putBoolean(key, (Boolean) value);
+        editor.apply();
         cache.put(key, value);
     }
 
-    public synchronized long getLong(String key, long defaultValue) {
-        Object cached = cache.get(key);
-        if (cached instanceof Long)
-            return (Long) cached;
-        if (!preferences.contains(key))
-            return defaultValue;
-        long value = preferences.getLong(key, defaultValue);
-        cache.put(key, value);
-        return value;
+    public int getInt(String key, int defaultValue) {
+        Object value = get(key);
+        return value instanceof Integer ? (Integer) value : defaultValue;
     }
 
-    public synchronized void setLong(String key, long value) {
-        preferences.edit().putLong(key, value).apply();
-        cache.put(key, value);
+    public void setInt(String key, int value) {
+        put(key, value);
     }
 
-    public synchronized boolean getBoolean(String key, boolean defaultValue) {
-        Object cached = cache.get(key);
-        if (cached instanceof Boolean)
-            return (Boolean) cached;
-        if (!preferences.contains(key))
-            return defaultValue;
-        boolean value = preferences.getBoolean(key, defaultValue);
-        cache.put(key, value);
-        return value;
+    public long getLong(String key, long defaultValue) {
+        Object value = get(key);
+        return value instanceof Long ? (Long) value : defaultValue;
     }
 
-    public synchronized void setBoolean(String key, boolean value) {
-        preferences.edit().putBoolean(key, value).apply();
-        cache.put(key, value);
+    public void setLong(String key, long value) {
+        put(key, value);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        Object value = get(key);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
+    }
+
+    public void setBoolean(String key, boolean value) {
+        put(key, value);
     }
 }

@@ -548,6 +548,16 @@ public abstract class HostActivity extends Activity {
 		PinManager.getInstance().lockEnabled = enabled;
 	}
 
+	/**
+	 * Back first closes the settings on the fragment back stack, as the platform does; the
+	 * Robolectric host only finishes the activity.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (!getFragmentManager().popBackStackImmediate())
+			super.onBackPressed();
+	}
+
 	public void setOptionsMenuEnabled(boolean enabled) {
 		menuEnabled = enabled;
 		invalidateOptionsMenu();

@@ -902,6 +902,7 @@ public class NoteActivity extends HostActivity {
 				
 				@Override
 				public void onDone() {
+					skipSaveOnExit=true;
 					NoteActivity.this.finish();
 				}
 				

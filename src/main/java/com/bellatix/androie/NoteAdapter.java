@@ -17,8 +17,9 @@ import model.Note;
 
 /**
  * Rows of the note list. The list given to the constructor is PtApplication's live visibleNotes;
- * it is only read here. The rows shown are a copy of it, filtered by the current search query and
- * rebuilt on every notifyDataSetChanged, so changes to the live list show up at the next refresh.
+ * it is only read here. Without a search query the rows are that live list itself, so a note the
+ * app has just put first is row 0 at once (openNote(0) relies on it); with a query they are a
+ * filtered copy, rebuilt on every notifyDataSetChanged.
  */
 public class NoteAdapter extends BaseAdapter implements Filterable {
 
@@ -27,7 +28,7 @@ public class NoteAdapter extends BaseAdapter implements Filterable {
 
     private final Activity activity;
     private final ArrayList<Note> notes;
-    private final ArrayList<Note> shownNotes = new ArrayList<Note>();
+    private ArrayList<Note> shownNotes = new ArrayList<Note>();
     private String query = "";
     private Filter filter;
 
@@ -141,16 +142,15 @@ public class NoteAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Copies the live list into shownNotes. With an empty query every note shows and its
-     * searchMatches is 0; otherwise only unlocked notes whose text holds the query show, with the
-     * number of matches in searchMatches.
+     * With an empty query the live list shows and every searchMatches is 0; otherwise a copy holds
+     * only the unlocked notes whose text holds the query, with the number of matches in
+     * searchMatches.
      */
     private void rebuild() {
-        shownNotes.clear();
+        shownNotes = query.length() == 0 ? notes : new ArrayList<Note>();
         for (Note note : notes) {
             if (query.length() == 0) {
                 note.searchMatches = 0;
-                shownNotes.add(note);
             } else if (note.isLocked()) {
                 note.searchMatches = 0;
             } else {

@@ -238,7 +238,7 @@ public class PtApplication extends Application {
       }
     });
 
-    builder.setNegativeButton(forceSpecialOffer ? R.string.close_dialog_button : R.string.donate_button_no, new DialogInterface.OnClickListener() {
+    final DialogInterface.OnClickListener no = new DialogInterface.OnClickListener() {
 
       public void onClick(DialogInterface dialog, int which) {
         if (forceSpecialOffer) {
@@ -257,7 +257,8 @@ public class PtApplication extends Application {
           }
         }
       }
-    });
+    };
+    builder.setNegativeButton(forceSpecialOffer ? R.string.close_dialog_button : R.string.donate_button_no, no);
 
     builder.setCancelable(false);
 
@@ -267,6 +268,8 @@ public class PtApplication extends Application {
       ((NotesListActivity) context).currentDialog = d;
     }
     d.show();
+    // The button's own listener replaces the dialog's dismiss-after-click, so "no" can wait for donationReady.
+    d.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(view -> no.onClick(d, AlertDialog.BUTTON_NEGATIVE));
     // The title view exists only after show(). It is looked up by its framework resource name. A
     // missing id or cast failure is swallowed, leaving the title uncentred.
     try {
