@@ -64,37 +64,7 @@ public class OnlineNote {
      * Fetches the note by name: EXIST, NOT_EXIST (carrying the name as salt) or DISCONNECTED.
      */
     public static void getOnline(final String name, final Callback callback) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Status status;
-                OnlineNote result;
-                try {
-                    HttpURLConnection conn = open(name);
-                    try {
-                        int code = conn.getResponseCode();
-                        if (code == HttpURLConnection.HTTP_OK) {
-                            String body = readBody(conn.getInputStream());
-                            result = new OnlineNote(body, name, conn.getHeaderField("ETag"),
-                                    lastModifiedOf(conn));
-                            status = Status.EXIST;
-                        } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                            result = new OnlineNote(null, name, null, 0);
-                            status = Status.NOT_EXIST;
-                        } else {
-                            result = new OnlineNote(null, name, null, 0);
-                            status = Status.DISCONNECTED;
-                        }
-                    } finally {
-                        conn.disconnect();
-                    }
-                } catch (IOException e) {
-                    result = new OnlineNote(null, name, null, 0);
-                    status = Status.DISCONNECTED;
-                }
-                post(callback, status, result, null);
-            }
-        }, "OnlineNote-get").start();
+        request(name, null, null, null, null, callback);
     }
 
     /**
@@ -103,62 +73,74 @@ public class OnlineNote {
      * SUCCESS the note gets the new etag and time through setSyncInfo before the callback runs.
      */
     public static void saveOnline(final Note note, final Callback callback) {
-        final String text = note.getText(false);
-        final String password = note.getPassword();
-        final String name = note.getName();
-        final String etag = note.getEtag();
+        String text = note.getText(false);
+        String password = note.getPassword();
+        String name = note.getName();
         if (text == null || password == null || name == null) {
             throw new IllegalStateException("Only an unlocked encrypted note with a name can be uploaded");
         }
+        request(name, text, password, note.getEtag(), note, callback);
+    }
 
+    /**
+     * One request on a background thread: a GET when text is null, else a PUT of the text
+     * encrypted with the password and name. 200 answers EXIST (GET) or SUCCESS (PUT), 404 a GET
+     * NOT_EXIST, 412 a PUT MODIFIED_IN_BETWEEN; anything else, or no answer, DISCONNECTED.
+     */
+    private static void request(final String name, final String text, final String password,
+                                final String etag, final Note note, final Callback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Status status;
-                OnlineNote result;
+                boolean save = text != null;
+                Status status = Status.DISCONNECTED;
+                OnlineNote result = new OnlineNote(null, name, null, 0);
                 try {
-                    String content = Crypto.encryptContent(text, password, name);
                     HttpURLConnection conn = open(name);
                     try {
-                        conn.setRequestMethod("PUT");
-                        conn.setDoOutput(true);
-                        conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                        if (etag != null) {
-                            conn.setRequestProperty("If-Match", etag);
-                        } else {
-                            conn.setRequestProperty("If-None-Match", "*");
-                        }
-                        byte[] body = content.getBytes(StandardCharsets.UTF_8);
-                        conn.setFixedLengthStreamingMode(body.length);
-                        OutputStream out = conn.getOutputStream();
-                        try {
-                            out.write(body);
-                        } finally {
-                            out.close();
+                        String content = null;
+                        if (save) {
+                            content = Crypto.encryptContent(text, password, name);
+                            conn.setRequestMethod("PUT");
+                            conn.setDoOutput(true);
+                            conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                            if (etag != null) {
+                                conn.setRequestProperty("If-Match", etag);
+                            } else {
+                                conn.setRequestProperty("If-None-Match", "*");
+                            }
+                            byte[] body = content.getBytes(StandardCharsets.UTF_8);
+                            conn.setFixedLengthStreamingMode(body.length);
+                            OutputStream out = conn.getOutputStream();
+                            try {
+                                out.write(body);
+                            } finally {
+                                out.close();
+                            }
                         }
 
                         int code = conn.getResponseCode();
                         if (code == HttpURLConnection.HTTP_OK) {
+                            if (!save) {
+                                content = readBody(conn.getInputStream());
+                            }
                             result = new OnlineNote(content, name, conn.getHeaderField("ETag"),
                                     lastModifiedOf(conn));
-                            status = Status.SUCCESS;
-                        } else if (code == HttpURLConnection.HTTP_PRECON_FAILED) {
-                            result = new OnlineNote(null, name, null, 0);
+                            status = save ? Status.SUCCESS : Status.EXIST;
+                        } else if (code == HttpURLConnection.HTTP_NOT_FOUND && !save) {
+                            status = Status.NOT_EXIST;
+                        } else if (code == HttpURLConnection.HTTP_PRECON_FAILED && save) {
                             status = Status.MODIFIED_IN_BETWEEN;
-                        } else {
-                            result = new OnlineNote(null, name, null, 0);
-                            status = Status.DISCONNECTED;
                         }
                     } finally {
                         conn.disconnect();
                     }
                 } catch (IOException e) {
-                    result = new OnlineNote(null, name, null, 0);
                     status = Status.DISCONNECTED;
                 }
                 post(callback, status, result, status == Status.SUCCESS ? note : null);
             }
-        }, "OnlineNote-save").start();
+        }, "OnlineNote").start();
     }
 
     /**
