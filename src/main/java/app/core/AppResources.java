@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 
+import com.bellatix.androie.HostActivity;
 import com.bellatix.androie.R;
 
 /**
@@ -18,7 +17,7 @@ public class AppResources {
 
     /** The note cover, drawn over each palette colour. */
     public Bitmap coverBitmap;
-    /** Pixels per dp, grown on screens wider than 320 dp (as HostActivity.getScaledDimension(true)). */
+    /** HostActivity.getScaledDimension(true) of the last activity created. */
     public float scaleForWidth;
     /** Indexed by AppState.getFontTypefaceIndex(): Default, Serif, Monospace, Script. */
     public Typeface[] typefaces;
@@ -49,11 +48,7 @@ public class AppResources {
             res.scriptTypeface = res.typefaces[3];
         }
 
-        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        float f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, dm);
-        float ratio = dm.widthPixels / f;
-        f *= ratio > 320f ? 1f + (((ratio - 320f) / 480f) * 1.2f) : 1f;
-        res.scaleForWidth = f;
+        res.scaleForWidth = ((HostActivity) activity).getScaledDimension(true);
     }
 
     public static AppResources getInstance() {

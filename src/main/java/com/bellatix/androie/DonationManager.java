@@ -1,8 +1,6 @@
 package com.bellatix.androie;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import app.core.AppState;
@@ -16,9 +14,6 @@ public class DonationManager {
 
     public static final String[] firstRowKeys = {"donation_1", "donation_2", "donation_3"};
     public static final String[] secondRowKeys = {"donation_5", "donation_10", "donation_20"};
-
-    /** How often runWhenReady looks again while the store is not ready. */
-    private static final long READY_POLL_MS = 500;
 
     /**
      * The store's price text for the product, or null for a product it does not list.
@@ -42,18 +37,11 @@ public class DonationManager {
     }
 
     /**
-     * Runs the task now when the store is ready, otherwise on the main thread once it is.
+     * Runs the task when the store is ready (the stand-in is ready at once).
      */
-    public void runWhenReady(final PtApplication.Task task) {
+    public void runWhenReady(PtApplication.Task task) {
         if (AppStore.getInstance().isReady()) {
             task.run();
-            return;
         }
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                runWhenReady(task);
-            }
-        }, READY_POLL_MS);
     }
 }
