@@ -27,7 +27,7 @@ public class Analytics {
         send(throwable, null, false);
     }
 
-    public static void reportException(Tracker tracker, Application application, Exception exception, boolean fatal) {
+    public static void reportException(Tracker tracker, Application application, Throwable exception, boolean fatal) {
         Log.e(TAG, (fatal ? "Fatal" : "Non-fatal") + " exception (" + tracker + ")", exception);
         send(exception, tracker, fatal);
     }

@@ -144,6 +144,11 @@ public class SettingsFragment extends PreferenceFragment{
             if (PinManager.getInstance().isPinSet()) {
                 pinPreference.setTitle(R.string.setting_change_pin);
                 pinPreference.setSummary(R.string.setting_change_pin_description);
+
+                // a PIN set since the last resume lifts the force-disable below
+                DisablebleCheckBoxPreference protectLockedPref = (DisablebleCheckBoxPreference) findPreference(getString(R.string.setting_protect_locked_notes_key));
+                protectLockedPref.setForceDisabled(false);
+                protectLockedPref.setEnabled(true);
             } else {
                 pinPreference.setTitle(R.string.setting_set_pin);
                 pinPreference.setSummary(R.string.setting_set_pin_description);

@@ -24,8 +24,8 @@ class FirstSyncCallback implements NotesListActivity.DoneCallback {
 
     @Override
     public void onDone() {
-        // Online info is set before the choice, and both keep-local listeners undo it with
-        // removeSync.
+        // Online info is set before the choice; a failed decryption and both keep-local listeners
+        // undo it with removeSync.
         fetchListener.urlClick.note.setOnlineInfo(remote.getSalt(), remote.getEtag(), remote.getLastModified());
 
         String newText;
@@ -35,9 +35,10 @@ class FirstSyncCallback implements NotesListActivity.DoneCallback {
                     Crypto.decryptContent(
                             remote.getContent(),
                             fetchListener.urlClick.note.getPassword(),
-                            fetchListener.urlClick.note.getName());
+                            remote.getSalt());
         } catch (Exception e) {
             e.printStackTrace();
+            fetchListener.urlClick.note.removeSync();
 
             Toast.makeText(fetchListener.urlClick.activity.getApplicationContext(), R.string.sync_failed, Toast.LENGTH_SHORT).show();
             return;

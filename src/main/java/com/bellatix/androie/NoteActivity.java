@@ -52,7 +52,7 @@ public class NoteActivity extends HostActivity {
 	private final String tabIndexKey = "selectedTabIndex";
 	private final String cursorLocationKey = "currentCursorLocation";
 
-	private long lastOpenTime = 0;
+	private static long lastOpenTime = 0;
 	private boolean saveOnExit=true;
 	private boolean saveMenuDisabled = true;
 	private EditorTextWatcher editorWatcher;
@@ -243,6 +243,7 @@ public class NoteActivity extends HostActivity {
 			};
 			
 			killApp.postDelayed(r, 1000);
+			return;
 		} else {
 
 			try	{
@@ -260,7 +261,7 @@ public class NoteActivity extends HostActivity {
 			} catch (IllegalStateException ex)	{
 				Toast.makeText(getApplicationContext(), R.string.saving_failed_toast,
 						Toast.LENGTH_LONG).show();
-				
+				return;
 			}
 			
 		}

@@ -96,8 +96,8 @@ public class NoteEditText extends EditText {
 
     @Override
     protected synchronized void onDraw(Canvas canvas) {
-    	int left = getLeft() + getPaddingLeft() - 5;
-    	int right = getRight() - getPaddingRight() + 5;
+    	int left = getPaddingLeft() - 5;
+    	int right = getWidth() - getPaddingRight() + 5;
     	int top = getPaddingTop();
     	int bottom = getPaddingBottom();
     	int lineHeight = getLineHeight();

@@ -1125,9 +1125,9 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 }
 
                 if (item.getItemId() == shift + 3) {
-                    // A locked note can be deleted only when isProtectLockedNotes is true;
+                    // A locked note can be deleted only when isProtectLockedNotes is false;
                     // otherwise the user is asked to unlock it.
-                    if (note.isLocked() && !AppState.getInstance().isProtectLockedNotes()) {
+                    if (note.isLocked() && AppState.getInstance().isProtectLockedNotes()) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.please_unlock_the_note, Toast.LENGTH_LONG).show();
                     } else {

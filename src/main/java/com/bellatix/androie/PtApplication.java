@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.Time;
@@ -89,15 +90,12 @@ public class PtApplication extends Application {
     @Override
     public void uncaughtException(final Thread thread, final Throwable throwable) {
       try {
-        Analytics.reportException(Analytics.Tracker.APP, application, (Exception) throwable, true);
+        Analytics.reportException(Analytics.Tracker.APP, application, throwable, true);
       } catch (Exception ignore) {}
-      // Posted to the main looper so the report above gets 3 s before the previous handler runs.
-      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-        @Override
-        public void run() {
-          previousHandler.uncaughtException(thread, throwable);
-        }
-      }, 3000);
+      // Waits here, since a crash on the main thread has ended its looper, so the report above
+      // gets 3 s before the previous handler runs.
+      SystemClock.sleep(3000);
+      previousHandler.uncaughtException(thread, throwable);
     }
 
   }

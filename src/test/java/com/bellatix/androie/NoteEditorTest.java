@@ -165,6 +165,20 @@ public class NoteEditorTest {
         assertEquals("Groceries\nbutter", stored()[0]);
     }
 
+    /** A note locked while its editor is open: Save says it failed and Save stays enabled. */
+    @Test
+    public void saveOfNoteLockedMeanwhileFails() {
+        startList("Diary");
+        ActivityController<NoteActivity> ctl = open("Diary");
+        Note n = PtApplication.getInstance().getNoteAt(0);
+        n.setPassword("pw");
+        editor(ctl.get()).setText("Diary, secret");
+        n.setPassword(null);
+        menu(ctl.get(), NoteActivity.MenuIds.SAVE);
+        assertEquals(list.getString(R.string.saving_failed_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(ctl.get()).getOptionsMenu().findItem(NoteActivity.MenuIds.SAVE).isEnabled());
+    }
+
     /** Cancel asks before discarding edits (no stays, yes discards) and closes at once without edits. */
     @Test
     public void cancelAsksOnlyWithUnsavedEdits() {

@@ -159,9 +159,9 @@ public class NotesListTest {
         }
     }
 
-    /** Row menu delete: confirm, row and stored note gone; untitled note fine; locked note refused. */
+    /** Row menu delete: confirm, row and stored note gone; a locked note only while its protection is off. */
     @Test
-    public void deleteFromRowMenuConfirmsAndRemovesButRefusesLockedNote() {
+    public void deleteFromRowMenuConfirmsAndRemovesButRefusesProtectedLockedNote() {
         Note plain = note("Buy milk", 2000);
         Note secret = locked("secret", 1000);
         NotesListActivity a = start();
@@ -174,11 +174,19 @@ public class NotesListTest {
         assertEquals(Arrays.asList("Locked note"), texts(a));
         assertNull(NoteStore.getInstance().getNote(plain.getId()));
 
+        AppState.getInstance().setProtectLockedNotes(true);
         noteMenu(a, item(a, 0), 120003);
         assertEquals(a.getString(R.string.please_unlock_the_note), ShadowToast.getTextOfLatestToast());
         assertEquals(d, ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull(NoteStore.getInstance().getNote(secret.getId()));
         assertEquals(1, texts(a).size());
+
+        AppState.getInstance().setProtectLockedNotes(false);
+        noteMenu(a, item(a, 0), 120003);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(NoteStore.getInstance().getNote(secret.getId()));
+        assertEquals(0, texts(a).size());
     }
 
     /** Search filters case-insensitively while typing, counts matches; closing shows all again. */

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -166,10 +167,11 @@ public class PinAndDialogsTest {
         assertFalse(AppState.getInstance().isProtectLockedNotes());
     }
 
-    /** Settings over the list: without a PIN "protect locked notes" looks disabled and a click says why. */
+    /** Settings over the list: without a PIN "protect locked notes" looks disabled and a click says why; a PIN enables it. */
     @Test
     public void settingsOverListGuardProtectLockedNotes() {
-        NotesListActivity a = list().get();
+        ActivityController<NotesListActivity> c = list();
+        NotesListActivity a = c.get();
         a.onOptionsItemSelected(new RoboMenuItem(100001));
         idle(0);
         PreferenceFragment f = settings(a);
@@ -180,6 +182,12 @@ public class PinAndDialogsTest {
         assertEquals(str(R.string.set_the_pin_before_changing_this_preference), ShadowToast.getTextOfLatestToast());
         assertFalse(p.isChecked());
         assertFalse(AppState.getInstance().isProtectLockedNotes());
+
+        PinManager.getInstance().setPin("1234", false);
+        c.pause().resume();
+        assertTrue(p.getView(null, (ListView) f.getView().findViewById(android.R.id.list)).isEnabled());
+        p.performClick(f.getPreferenceScreen());
+        assertTrue(AppState.getInstance().isProtectLockedNotes());
     }
 
     /** Settings over a note: a new font size reaches the editor when the settings close */
@@ -305,19 +313,19 @@ public class PinAndDialogsTest {
         assertPrompt(now - 60000, false, false);
     }
 
-    /** The crash handler passes the crash on to the previous handler 3 s later. */
+    /** The crash handler passes the crash on 3 s later, with no main looper left to run anything. */
     @Test
     public void crashHandlerHandsOnAfterThreeSeconds() {
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         final Throwable[] got = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> got[0] = e);
+        final long[] at = new long[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { got[0] = e; at[0] = SystemClock.uptimeMillis(); });
         try {
             RuntimeException boom = new RuntimeException("boom");
+            long start = SystemClock.uptimeMillis();
             new PtApplication.CrashHandler(app).uncaughtException(Thread.currentThread(), boom);
-            idle(2999);
-            assertNull(got[0]);
-            idle(1);
             assertSame(boom, got[0]);
+            assertTrue(at[0] - start >= 3000);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(old);
         }
