@@ -51,6 +51,7 @@ public class NoteActivity extends HostActivity {
 	private final String nodeContentKey = "computedNodeContent";
 	private final String tabIndexKey = "selectedTabIndex";
 	private final String cursorLocationKey = "currentCursorLocation";
+	private final String rowIndexKey = "rowIndex";
 
 	private static long lastOpenTime = 0;
 	private boolean saveOnExit=true;
@@ -318,10 +319,10 @@ public class NoteActivity extends HostActivity {
 			
 			tabContents = new ArrayList<String>();
 
-			// The separator is plain hex, so using it as a regex is harmless. String.split drops
-			// trailing empty strings, so empty tabs at the end are lost on reload. An empty note
-			// still yields one empty tab, so there is always at least one tab.
-			String[] tabContentsArr = wholeNoteContent.split(separator);
+			// The separator is plain hex, so using it as a regex is harmless. The limit -1 keeps
+			// empty tabs, also at the end. An empty note still yields one empty tab, so there is
+			// always at least one tab.
+			String[] tabContentsArr = wholeNoteContent.split(separator, -1);
 			
 			for (String tabContent : tabContentsArr)	{
 				tabContents.add(tabContent);
@@ -704,7 +705,9 @@ public class NoteActivity extends HostActivity {
 		}
 		lastOpenTime = currentTime;
 		
-		int rowIndex = intent
+		// A save may have moved the note since the list started this screen, so a recreated
+		// screen takes the index it saved.
+		int rowIndex = savedInstanceState != null ? savedInstanceState.getInt(rowIndexKey, -1) : intent
 				.getIntExtra("row_index", -1);
 
 		note = PtApplication.getInstance().getNoteAt(rowIndex);
@@ -933,6 +936,10 @@ public class NoteActivity extends HostActivity {
 			if (AppState.getInstance().isAutoSave() && !isSaveDisabled() && !(note.isNew() && isNewNote))	{
 				saveNote(false,false);
 			}
+
+			// The tab bar is switched off under the settings and reselects the tab when they close,
+			// which reloads its text, so the editor's text is kept in the tab first.
+			tabManager.getCurrentTabContent();
 
 			/*start settings activity*/
 			SettingsFragment.openSettings(this);
@@ -1174,6 +1181,7 @@ public class NoteActivity extends HostActivity {
 		outState.putString(nodeContentKey, tabManager.getContent());
 		outState.putInt(tabIndexKey, tabManager.getSelectedIndex());
 		outState.putInt(cursorLocationKey, tabManager.getCursorPosition());
+		outState.putInt(rowIndexKey, PtApplication.getInstance().indexOfNote(note));
 
 		super.onSaveInstanceState(outState);
 	}

@@ -18,8 +18,8 @@ import model.Note;
 /**
  * Rows of the note list. The list given to the constructor is PtApplication's live visibleNotes;
  * it is only read here. Without a search query the rows are that live list itself, so a note the
- * app has just put first is row 0 at once (openNote(0) relies on it); with a query they are a
- * filtered copy, rebuilt on every notifyDataSetChanged.
+ * app has just added has its row at once (createNoteWithText relies on it); with a query they are
+ * a filtered copy, rebuilt on every notifyDataSetChanged.
  */
 public class NoteAdapter extends BaseAdapter implements Filterable {
 

@@ -517,14 +517,14 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
     private void createNoteWithText(String text, boolean forceSave) {
         final Note note = new Note(text);
 
-        // moveToTop puts the new note first, and openNote(0) relies on that.
+        // moveToTop puts the new note first in allNotes; a sort order may place its row elsewhere.
         PtApplication.getInstance().moveToTop(note);
 
         if (forceSave) {
             note.save();
         }
 
-        openNote(0);
+        openNote(PtApplication.getInstance().refreshVisibleNotes().indexOf(note));
     }
 
     /**
@@ -1445,6 +1445,9 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
         if (PtApplication.getInstance().getCurrentActivity() != null)
             dialog.show();
+
+        if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) == null)
+            return;
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override

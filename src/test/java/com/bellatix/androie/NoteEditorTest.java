@@ -27,6 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import app.core.AppState;
 import app.core.Crypto;
@@ -230,6 +234,43 @@ public class NoteEditorTest {
         assertEquals("first", editor(ctl.get()).getText().toString());
         menu(ctl.get(), NoteActivity.MenuIds.SAVE);
         assertEquals("first", stored()[0]);
+    }
+
+    /** Empty tabs come back as tabs; edits in a tab outlive opening and closing the settings. */
+    @Test
+    public void emptyTabsReopenAndSettingsKeepTabEdits() {
+        startList(SEP);
+        ActivityController<NoteActivity> ctl = open("");
+        assertEquals(2, ctl.get().getActionBar().getTabCount());
+        leave(ctl);
+
+        AppState.getInstance().setBoolean("setting_autosave", false);
+        ctl = open("");
+        editor(ctl.get()).setText("draft");
+        menu(ctl.get(), NoteActivity.MenuIds.SETTINGS);
+        app.core.SettingsFragment.closeSettings(ctl.get());
+        idle(1000);
+        assertEquals("draft", editor(ctl.get()).getText().toString());
+    }
+
+    /** Rotating after a save that moved the note to the top keeps the editor on that note. */
+    @Test
+    public void rotationAfterSaveKeepsTheNote() {
+        startList("one", "two", "three");
+        String last = row(2);
+        ActivityController<NoteActivity> ctl = open(last);
+        editor(ctl.get()).setText("edited");
+        menu(ctl.get(), NoteActivity.MenuIds.SAVE);
+        ctl.recreate();
+        idle(1000);
+        editor(ctl.get()).setText("again");
+        leave(ctl);
+        List<String> expected = new ArrayList<>(Arrays.asList("one", "two", "three"));
+        expected.set(expected.indexOf(last), "again");
+        Collections.sort(expected);
+        List<String> texts = Arrays.asList(stored());
+        Collections.sort(texts);
+        assertEquals(expected, texts);
     }
 
     /** Find highlights matches; a note opened from a list search shows the bar with the query. */

@@ -334,7 +334,7 @@ public class NotesListTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Shared text and a shared .vnt file become new saved notes, opened; the same text twice gives one. */
+    /** Shared text and a shared .vnt file become new saved notes, opened, also when sorted; the same text twice gives one. */
     @Test
     public void sharedTextAndFileBecomeNewSavedNotesOnce() throws Exception {
         note("Existing", 1000);
@@ -360,6 +360,14 @@ public class NotesListTest {
         idle();
         assertEquals(Arrays.asList("Existing", "Shared line", "Milk\nEggs\n"), storedTexts());
         assertEquals(Arrays.asList("Milk\nEggs", "Shared line", "Existing"), texts(a));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.sort_order_index_key), "1").commit();
+        shadowOf(a).clearNextStartedActivities();
+        c.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Zebra"));
+        idle();
+        opened = shadowOf(a).getNextStartedActivity();
+        assertEquals("Zebra", app.getNoteAt(opened.getIntExtra("row_index", -1)).getText());
     }
 
     /** Settings open over root_layout; hide-locked and font size apply to the list on back. */

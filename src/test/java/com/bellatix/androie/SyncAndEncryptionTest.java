@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -44,6 +45,7 @@ import online.OnlineNote;
 public class SyncAndEncryptionTest {
     private static final String PW = "pass-7";
     private NoteServer server;
+    private ActivityController<NotesListActivity> ctl;
     private NotesListActivity a;
 
     @Before
@@ -52,7 +54,8 @@ public class SyncAndEncryptionTest {
         AppState.getInstance().setBoolean("wasEverSyncedOnline", true);
         server = NoteServer.start(0);
         System.setProperty("androie.server", "http://127.0.0.1:" + server.getPort());
-        a = Robolectric.buildActivity(NotesListActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(NotesListActivity.class).setup();
+        a = ctl.get();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -149,7 +152,8 @@ public class SyncAndEncryptionTest {
         assertTrue(reload(m).isEncrypted());
     }
 
-    // First sync (120005) to a free name: encrypt dialog, upload as new, server holds it encrypted.
+    // First sync (120005) to a free name: encrypt dialog, upload as new, server holds it encrypted;
+    // an answer that comes after the list has paused shows nothing.
     @Test
     public void firstSyncUploadsNewNote() throws Exception {
         Note n = note("my text");
@@ -162,6 +166,15 @@ public class SyncAndEncryptionTest {
         assertEquals("my text", remote("alpha"));
         assertTrue(reload(n).isSyncedOnline());
         assertEquals(View.VISIBLE, row(n).findViewById(R.id.note_item_synced).getVisibility());
+
+        Note m = note("left behind");
+        menu(m, 120005);
+        type(dlg(), R.id.url, "kappa");
+        dlg().getButton(BUTTON_POSITIVE).performClick();
+        ctl.pause();
+        shadowOf(getMainLooper()).idle();
+        until(() -> a.overlay.getVisibility() == View.GONE);
+        assertFalse(m.isEncrypted());
     }
 
     // Add existing (100004): a wrong password keeps the dialog; the right one adds the server's note.
