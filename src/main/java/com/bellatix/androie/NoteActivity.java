@@ -567,9 +567,9 @@ public class NoteActivity extends HostActivity {
 			
 		int color = note.getColor();
 		
-		// With this option on, the background is forced to 0xff333333; applyTypeface uses light
+		// In dark mode the background is forced to 0xff333333; applyTypeface uses light
 		// text to match.
-		if (PtApplication.getInstance().isOptionEnabled())
+		if (PtApplication.getInstance().isDarkMode())
 			color = 0xff333333;
 		
 		findViewById(R.id.note_tab_text).setBackgroundColor(color);
@@ -617,7 +617,7 @@ public class NoteActivity extends HostActivity {
 		
 		try	{
 			
-			if (PtApplication.getInstance().isOptionEnabled())
+			if (PtApplication.getInstance().isDarkMode())
 				((TextView)findViewById(R.id.note_tab_text)).setTextColor(0xffdddddd);
 			else
 				((TextView)findViewById(R.id.note_tab_text)).setTextColor(0xff000000);

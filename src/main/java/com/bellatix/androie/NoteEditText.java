@@ -47,8 +47,8 @@ public class NoteEditText extends EditText {
 		}  
 		
 		// A BackgroundColorSpan keeps the color it was built with, so the cached spans are dropped
-		// whenever the option flips the color.
-		int curColor = PtApplication.getInstance().isOptionEnabled() ? 0xFF888800 : Color.YELLOW;   
+		// whenever dark mode flips the color.
+		int curColor = PtApplication.getInstance().isDarkMode() ? 0xFF888800 : Color.YELLOW;   
 		if (highlightColor != curColor)
 			highlightSpans = null;
 		highlightColor = curColor;

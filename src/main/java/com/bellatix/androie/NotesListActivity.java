@@ -386,7 +386,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
         // extras so that a share is imported only once.
         handleIncomingIntent(getIntent());
 
-        if (!PtApplication.getInstance().isOptionEnabled()) {
+        if (!PtApplication.getInstance().isDarkMode()) {
             final AppState appState = AppState.getInstance();
             int count = appState.getInt("NUM_TIMES_LIST_ACTIVITY_RESUMED", 0);
 
@@ -853,7 +853,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
     }
 
     private void updateBackground() {
-        if (PtApplication.getInstance().isOptionEnabled()) {
+        if (PtApplication.getInstance().isDarkMode()) {
             // search and list only
             LinearLayout linearLayout = findViewById(R.id.search_bar_and_listview);
 

@@ -767,7 +767,7 @@ public class PtApplication extends Application {
     return dialog;
   }
 
-  public boolean isOptionEnabled() {
+  public boolean isDarkMode() {
     return AppState.getInstance().isDarkMode();
   }
 
