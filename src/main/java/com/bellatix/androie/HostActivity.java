@@ -294,7 +294,7 @@ public abstract class HostActivity extends Activity {
 		// The menu may be null, in which case the item title is left alone.
 		final MenuItem menuItem = menu == null ? null : menu.findItem(100008);
     	if (visible) {
-    		PtApplication.getInstance().setNotesLoaded(true);
+    		PtApplication.getInstance().setSearchActive(true);
     		searchBar.setVisibility(View.VISIBLE);
     		if (animate) {
     			searchBar.setAlpha(0.0f);
@@ -314,7 +314,7 @@ public abstract class HostActivity extends Activity {
     			menuItem.setTitle(R.string.menu_find_cancel);
     	}
     	else {
-    		PtApplication.getInstance().setNotesLoaded(false);
+    		PtApplication.getInstance().setSearchActive(false);
     		if (animate) {
     			searchBar.setAlpha(1.0f);
     			searchBar.animate().alpha(0.0f).setListener(new AnimatorListenerAdapter() {

@@ -587,7 +587,7 @@ public class NoteActivity extends HostActivity {
 		
 		String text = null;
 		
-		if (PtApplication.getInstance().getNotesLoaded())
+		if (PtApplication.getInstance().isSearchActive())
 			text = ((EditText)findViewById(R.id.search_text)).getText().toString().trim();
 		
 		// An empty or blank query clears highlighting.
@@ -852,7 +852,7 @@ public class NoteActivity extends HostActivity {
 		optionsMenu.add(0, MenuIds.SET_COLOR, 0, R.string.popup_set_color)
 			.setIcon(R.drawable.ic_palette);
 				
-		int searchIconTitle = PtApplication.getInstance().getNotesLoaded() ? R.string.menu_find_cancel : R.string.menu_find;
+		int searchIconTitle = PtApplication.getInstance().isSearchActive() ? R.string.menu_find_cancel : R.string.menu_find;
 		
 		optionsMenu.add(0, MenuIds.FIND, 0, searchIconTitle)
 			.setIcon(R.drawable.ic_action_search);
@@ -1160,7 +1160,7 @@ public class NoteActivity extends HostActivity {
 		}
 		
 		// Reopens the search bar with the list's query only when this note had matches for it.
-		if (PtApplication.getInstance().getNotesLoaded() && NotesListActivity.searchQuery.length()>0 && note.searchMatches > 0) {
+		if (PtApplication.getInstance().isSearchActive() && NotesListActivity.searchQuery.length()>0 && note.searchMatches > 0) {
 
 			setSearchBarVisible(true,false);
 			((EditText)findViewById(R.id.search_text)).setText(NotesListActivity.searchQuery);

@@ -192,7 +192,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 .setIcon(R.drawable.ic_action_new);
         menu.add(Menu.NONE, 100004, Menu.NONE, R.string.menu_add_existing)
                 .setIcon(R.drawable.ic_actionbar_download);
-        menu.add(Menu.NONE, 100008, Menu.NONE, PtApplication.getInstance().getNotesLoaded() ? R.string.menu_find_cancel : R.string.menu_find)
+        menu.add(Menu.NONE, 100008, Menu.NONE, PtApplication.getInstance().isSearchActive() ? R.string.menu_find_cancel : R.string.menu_find)
                 .setIcon(R.drawable.ic_action_search);
         menu.add(Menu.NONE, 100001, Menu.NONE, R.string.menu_settings).setIcon(
                 R.drawable.ic_actionbar_settings);
@@ -318,13 +318,13 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 // Search toggles only when search is already active or the adapter has items.
                 // prepareSearch runs before the bar changes. The block is synchronized on the
                 // activity, like the other adapter accesses.
-                if (PtApplication.getInstance().getNotesLoaded() || adapter.getCount() > 0) {
+                if (PtApplication.getInstance().isSearchActive() || adapter.getCount() > 0) {
                     boolean show = findViewById(R.id.search_bar).getVisibility() != View.VISIBLE;
                     adapter.prepareSearch();
                     setSearchBarVisibleThen(show, true, new PtApplication.Task() {
                         @Override
                         public void run() {
-                            if (PtApplication.getInstance().getNotesLoaded()) {
+                            if (PtApplication.getInstance().isSearchActive()) {
                                 final EditText searchText = findViewById(R.id.search_text);
                                 searchQuery = searchText.getText().toString().trim();
                             }
@@ -367,7 +367,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
             setSearchBarVisible(false, false);
         }
 
-        PtApplication.getInstance().setNotesLoaded(false);
+        PtApplication.getInstance().setSearchActive(false);
         reloadAdapter();
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -826,7 +826,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
     }
 
     private void resetSearchIfActive() {
-        if (PtApplication.getInstance().getNotesLoaded()) {
+        if (PtApplication.getInstance().isSearchActive()) {
             setSearchBarVisible(false, false);
         }
     }
@@ -876,7 +876,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
             return;
 
         // An empty query, or inactive search, filters with "" so that every note shows.
-        if (searchQuery.length() == 0 || !PtApplication.getInstance().getNotesLoaded()) {
+        if (searchQuery.length() == 0 || !PtApplication.getInstance().isSearchActive()) {
             adapter.getFilter().filter("");
         } else {
             adapter.getFilter().filter(searchQuery);
@@ -926,7 +926,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
         if (adapter == null)
             return;
 
-        if (adapter.getCount() == 0 && !PtApplication.getInstance().getNotesLoaded()) {
+        if (adapter.getCount() == 0 && !PtApplication.getInstance().isSearchActive()) {
             if (emptyListLayout.getVisibility() != View.VISIBLE)
                 emptyListLayout.setVisibility(View.VISIBLE);
 
@@ -1293,7 +1293,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
      * While search is active, the filter runs again; otherwise the adapter is rebuilt.
      */
     public void refreshNotes() {
-        if (PtApplication.getInstance().getNotesLoaded()) {
+        if (PtApplication.getInstance().isSearchActive()) {
             applySearchFilter();
         } else {
             synchronized (this) {
@@ -1523,7 +1523,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
         // Back order: relock if due, then close search, then the donation prompt when promptSoon
         // is set, and only then the default action.
         if (!relockIfNeeded()) {
-            if (PtApplication.getInstance().getNotesLoaded()) {
+            if (PtApplication.getInstance().isSearchActive()) {
                 setSearchBarVisible(false, true);
 
             } else if (promptSoon) {

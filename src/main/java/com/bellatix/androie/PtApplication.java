@@ -50,7 +50,7 @@ public class PtApplication extends Application {
    * Pixels per dp; keeps this default until onCreate measures the display.
    */
   private static float screenDensity = 1.5f;
-  private volatile boolean notesLoaded;
+  private volatile boolean searchActive;
   private Activity currentActivity = null;
   private final ArrayList<Note> allNotes = new ArrayList<Note>();
   /**
@@ -61,7 +61,7 @@ public class PtApplication extends Application {
 
   private DonationManager donationManager = null;
 
-  private volatile int loadCount = 0;
+  private volatile int searchToggleCount = 0;
 
   static boolean donationReady = false;
 
@@ -803,8 +803,8 @@ public class PtApplication extends Application {
     return false;
   }
 
-  public int getLoadCount() {
-    return loadCount;
+  public int getSearchToggleCount() {
+    return searchToggleCount;
   }
 
   @Override
@@ -845,8 +845,8 @@ public class PtApplication extends Application {
     return true;
   }
 
-  public boolean getNotesLoaded() {
-    return notesLoaded;
+  public boolean isSearchActive() {
+    return searchActive;
   }
 
   /**
@@ -998,10 +998,10 @@ public class PtApplication extends Application {
   }
 
   /**
-   * loadCount grows on every call, including calls with false.
+   * searchToggleCount grows on every call, including calls with false.
    */
-  public void setNotesLoaded(boolean notesLoaded) {
-    this.notesLoaded = notesLoaded;
-    this.loadCount++;
+  public void setSearchActive(boolean searchActive) {
+    this.searchActive = searchActive;
+    this.searchToggleCount++;
   }
 }
