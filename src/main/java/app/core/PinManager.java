@@ -170,7 +170,7 @@ public class PinManager {
         reorderNote = note;
     }
 
-    public synchronized Note getCurrentNote() {
+    public synchronized Note getReorderNote() {
         return reorderNote;
     }
 
@@ -181,7 +181,7 @@ public class PinManager {
     /**
      * Ends reorder mode.
      */
-    public synchronized void relock() {
+    public synchronized void endReorder() {
         reorderNote = null;
     }
 

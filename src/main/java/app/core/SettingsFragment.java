@@ -120,8 +120,7 @@ public class SettingsFragment extends PreferenceFragment{
             notesListActivity.refreshList();
             notesListActivity.applyTextSize();
 
-            boolean clearPassword = false;
-            notesListActivity.reloadIfUnlocked(clearPassword);
+            notesListActivity.reloadNotes(false);
         }
 
         // Restoration runs before super.onDetach while getActivity() is still non-null.

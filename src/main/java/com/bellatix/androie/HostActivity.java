@@ -179,11 +179,11 @@ public abstract class HostActivity extends Activity {
 		
 		note.setTitle(title);
 		boolean isNotesListActivity = this instanceof NotesListActivity;
-		// The list is refreshed before the unlocked note is reloaded.
+		// The list is refreshed, then the notes are reloaded if reorder mode is on.
 		if (isNotesListActivity)
 			((NotesListActivity)this).refreshList();
 		if (isNotesListActivity)
-			((NotesListActivity)this).reloadIfUnlocked(true);
+			((NotesListActivity)this).reloadNotes(true);
 	}
 	
 	public final void focusEditText(EditText et, boolean select) {

@@ -126,7 +126,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
             public boolean onItemLongClick(AdapterView<?> parent, View clickedView,
                                            int position, long id) {
 
-                // Returning false shows no menu while a relock is due, and the long press is not
+                // Returning false shows no menu while reorder mode is on, and the long press is not
                 // consumed.
                 if (PinManager.getInstance().isReorderMode()) {
                     return false;
@@ -241,7 +241,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        relockIfNeeded();
+        endReorderIfActive();
         PtApplication.showMenuIconsForPanel(featureId, menu);
         return super.onMenuOpened(featureId, menu);
     }
@@ -254,11 +254,11 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Every selection first relocks if one is due, then calls updateLastActivity(), and only then is the
+        // Every selection first ends reorder mode if it is on, then calls updateLastActivity(), and only then is the
         // item handled.
         super.onOptionsItemSelected(item);
 
-        relockIfNeeded();
+        endReorderIfActive();
         PinManager.getInstance().updateLastActivity();
 
         if (item.getItemId() == 100001) {
@@ -312,7 +312,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
         } else if (item.getItemId() == 100008) {
 
-            relockIfNeeded();
+            endReorderIfActive();
 
             synchronized (this) {
                 // Search toggles only when search is already active or the adapter has items.
@@ -355,7 +355,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
         boolean showedSpecialDialog = false;
 
         PinManager.getInstance().updateLastActivity();
-        PinManager.getInstance().relock();
+        PinManager.getInstance().endReorder();
 
         applyTextSize();
 
@@ -669,7 +669,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
         resetSearchIfActive();
 
-        relockIfNeeded();
+        endReorderIfActive();
 
         // SHA-512 of the trimmed text is compared with the last import, so the same text twice in
         // a row creates one note. Only one hash is kept per instance.
@@ -770,11 +770,11 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
     }
 
     private void reorderNote(int targetIndex) {
-        Note note = PinManager.getInstance().getCurrentNote();
+        Note note = PinManager.getInstance().getReorderNote();
 
         PtApplication.getInstance().moveNote(note, targetIndex);
 
-        relockIfNeeded();
+        endReorderIfActive();
 
         refreshList();
     }
@@ -810,12 +810,12 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
     }
 
     /**
-     * Returns true when a relock happened, so callers such as onBackPressed can treat the event as
+     * Returns true when reorder mode was ended, so callers such as onBackPressed can treat the event as
      * handled.
      */
-    private boolean relockIfNeeded() {
+    private boolean endReorderIfActive() {
         if (PinManager.getInstance().isReorderMode()) {
-            PinManager.getInstance().relock();
+            PinManager.getInstance().endReorder();
 
             refreshList();
 
@@ -1510,7 +1510,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
-    public void reloadIfUnlocked(boolean onlyIfReorderMode) {
+    public void reloadNotes(boolean onlyIfReorderMode) {
         // With onlyIfReorderMode set, this reloads only while reorder mode is on.
         if (!onlyIfReorderMode || PinManager.getInstance().isReorderMode()) {
             PtApplication.getInstance().refreshVisibleNotes();
@@ -1520,9 +1520,9 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
     @Override
     public void onBackPressed() {
-        // Back order: relock if due, then close search, then the donation prompt when promptSoon
+        // Back order: end reorder mode if on, then close search, then the donation prompt when promptSoon
         // is set, and only then the default action.
-        if (!relockIfNeeded()) {
+        if (!endReorderIfActive()) {
             if (PtApplication.getInstance().isSearchActive()) {
                 setSearchBarVisible(false, true);
 
