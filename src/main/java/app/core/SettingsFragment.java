@@ -181,8 +181,8 @@ public class SettingsFragment extends PreferenceFragment{
             // below code version 14, keep "Move changed notes to top" and tie it to the sort order
             if (PinManager.getInstance().getCodeVersion() < 14) {
                 // when sort order changes, enable "Move changed notes to top" only for sort order index 0
-                final Preference modifyTimePreference = findPreference(getString(R.string.sort_order_index_key));
-                modifyTimePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                final Preference sortOrderPreference = findPreference(getString(R.string.sort_order_index_key));
+                sortOrderPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // The list value arrives as a string. For example, "0" enables the option

@@ -53,7 +53,7 @@ class DownloadOnlineListener implements OnlineNote.Callback {
                 break;
             default:
                 throw new IllegalStateException(
-                        "NoteProxy.getOnlineNote() returned unexpected state!");
+                        "OnlineNote.getOnline returned unexpected state!");
         }
     }
 }

@@ -81,7 +81,7 @@ class ForceUploadListener implements OnlineNote.Callback {
                 dialog.show();
                 break;
             default:
-                throw new IllegalStateException("NoteProxy.saveOnline returned unexpected state!");
+                throw new IllegalStateException("OnlineNote.saveOnline returned unexpected state!");
         }
     }
 }

@@ -48,7 +48,7 @@ public class NoteActivity extends HostActivity {
 	private AlertDialog activeDialog;
 	
 	private final String menuSaveDisabledKey = "menuSaveDisabled";
-	private final String nodeContentKey = "computedNodeContent";
+	private final String noteContentKey = "computedNodeContent";
 	private final String tabIndexKey = "selectedTabIndex";
 	private final String cursorLocationKey = "currentCursorLocation";
 	private final String rowIndexKey = "rowIndex";
@@ -672,7 +672,7 @@ public class NoteActivity extends HostActivity {
 
 
 		int savedTabIndex = -1, savedCursorPosition = 0;
-		String savedComputedNodeContent = null;
+		String savedNoteContent = null;
 		
 		// Saved state is present after recreation. It then takes priority over the stored note, so
 		// unsaved edits survive.
@@ -680,7 +680,7 @@ public class NoteActivity extends HostActivity {
 			
 			saveMenuDisabled = savedInstanceState.getBoolean(menuSaveDisabledKey,false);
 			
-			savedComputedNodeContent = savedInstanceState.getString(nodeContentKey, null);
+			savedNoteContent = savedInstanceState.getString(noteContentKey, null);
 			
 			savedTabIndex = savedInstanceState.getInt(tabIndexKey, -1);
 
@@ -729,8 +729,8 @@ public class NoteActivity extends HostActivity {
 		
 		noteEditor = (NoteEditText)findViewById(R.id.note_tab_text);
 
-		if (savedComputedNodeContent!=null)	{
-			tabManager = new TabManager(noteUniqueId, savedComputedNodeContent);
+		if (savedNoteContent!=null)	{
+			tabManager = new TabManager(noteUniqueId, savedNoteContent);
 		} else {
 			tabManager = new TabManager(noteUniqueId,note.getText(false));
 		}
@@ -1143,9 +1143,9 @@ public class NoteActivity extends HostActivity {
 		// On about 10% of resumes an update check runs one second later.
 		if (Math.random() > .9)	{
 
-			Handler testOldVersionsHandler = new Handler();
+			Handler updateCheckHandler = new Handler();
 
-			Runnable testOldVersionRLogin = new Runnable()	{
+			Runnable updateCheck = new Runnable()	{
 
 				@Override
 				public void run() {
@@ -1156,7 +1156,7 @@ public class NoteActivity extends HostActivity {
 			
 			};
 
-			testOldVersionsHandler.postDelayed(testOldVersionRLogin, 1000);
+			updateCheckHandler.postDelayed(updateCheck, 1000);
 		}
 		
 		// Reopens the search bar with the list's query only when this note had matches for it.
@@ -1178,7 +1178,7 @@ public class NoteActivity extends HostActivity {
 		// note including unsaved edits.
 		outState.putBoolean(menuSaveDisabledKey, saveMenuDisabled);
 
-		outState.putString(nodeContentKey, tabManager.getContent());
+		outState.putString(noteContentKey, tabManager.getContent());
 		outState.putInt(tabIndexKey, tabManager.getSelectedIndex());
 		outState.putInt(cursorLocationKey, tabManager.getCursorPosition());
 		outState.putInt(rowIndexKey, PtApplication.getInstance().indexOfNote(note));

@@ -38,8 +38,8 @@ public class NoteEditText extends EditText {
     
     private void applyHighlights() {
     	Editable editable = super.getEditableText();
-    	String nontOneString = editable.toString();
-    	int length = nontOneString.length();
+    	String text = editable.toString();
+    	int length = text.length();
     	// remove existing spans
 		BackgroundColorSpan[] spansToRemove = editable.getSpans(0, length, BackgroundColorSpan.class);
 		for (int i = 0; i < spansToRemove.length; i++) {
@@ -62,16 +62,15 @@ public class NoteEditText extends EditText {
 	    	}
 
 	        // Both sides are lowercased with the same locale, so matching ignores case.
-	        nontOneString = nontOneString.toLowerCase(Locale.ENGLISH);  
+	        text = text.toLowerCase(Locale.ENGLISH);  
 	        String s = searchTerm.toLowerCase(Locale.ENGLISH);  
-	        // have spans on the non-one String
 	        int len = s.length();
 			// Searching again from i + len skips overlapping matches: "aa" in "aaa" is highlighted
 			// once. An empty term matches at the same index every time, so only the 100-span cap
 			// ends the loop.
-			for (int i = nontOneString.indexOf(s, 0), j = 0; 
+			for (int i = text.indexOf(s, 0), j = 0; 
 					i != -1; 
-					i = nontOneString.indexOf(s, i + len), j++) {
+					i = text.indexOf(s, i + len), j++) {
 				// Each pooled span can be attached only once, so match j takes span j.
 				editable.setSpan(highlightSpans[j], i, i + len, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				 // at most 100 spans are set
@@ -89,8 +88,8 @@ public class NoteEditText extends EditText {
 
     private synchronized void configurePaint(){
         mPaint.setStyle(Paint.Style.STROKE);
-        float scaledDimension = PtApplication.getInstance().getScreenDensity();
-        mPaint.setPathEffect(new DashPathEffect(new float[]{2.0f * scaledDimension, 4.0f * scaledDimension}, 0));
+        float density = PtApplication.getInstance().getScreenDensity();
+        mPaint.setPathEffect(new DashPathEffect(new float[]{2.0f * density, 4.0f * density}, 0));
         mPaint.setColor(0x44000000);      
     }
 

@@ -76,7 +76,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
     private View listOuter;
     private View noResultsLayout;
     private View emptyListLayout;
-    private String downloadedText;
+    private String lastImportHash;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -675,10 +675,10 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
         // a row creates one note. Only one hash is kept per instance.
         if (newNoteString != null) {
             String hash = Crypto.sha512Hex(newNoteString.trim());
-            if (downloadedText != null && downloadedText.equals(hash)) {
+            if (lastImportHash != null && lastImportHash.equals(hash)) {
                 return;
             }
-            downloadedText = hash;
+            lastImportHash = hash;
 
             createNoteWithText(newNoteString, true);
         }
@@ -912,7 +912,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                         Toast.makeText(NotesListActivity.this, R.string.upload_failed, Toast.LENGTH_LONG).show();
                         break;
                     default:
-                        throw new IllegalStateException("NoteProxy.saveOnline returned unexpected state!");
+                        throw new IllegalStateException("OnlineNote.saveOnline returned unexpected state!");
                 }
             }
         });

@@ -49,7 +49,7 @@ class OnlineNoteFetchListener implements OnlineNote.Callback {
                 break;
             default:
                 throw new IllegalStateException(
-                        "asyncGetOnlineNote() returned unexpected state!");
+                        "OnlineNote.getOnline returned unexpected state!");
         }
     }
 }

@@ -280,7 +280,7 @@ public class PtApplication extends Application {
     }
   }
 
-  public static void showDonationOptionsDialog(final Activity context, boolean short1,
+  public static void showDonationOptionsDialog(final Activity context, boolean fullMessage,
       Bundle b) {
     String prefix = "dialog_err";
     if(b != null) {
@@ -319,7 +319,7 @@ public class PtApplication extends Application {
     final TextView tv1 = (TextView)v.findViewById(R.id.dialog_textview_1);
     // When true, the message depends on the parity of userId; when false, the short message is
     // always used.
-    if (short1) {
+    if (fullMessage) {
       // Small change to random strings
       if (PinManager.getInstance().userId % 2 == 0) {
         tv1.setText(Html.fromHtml(context.getString(R.string.donation_options_message_1)));
@@ -664,8 +664,8 @@ public class PtApplication extends Application {
     // Duplicates are only reported; none are removed, and a failure here never stops loading.
     try {
       checkDuplicateIds();
-    } catch (Exception rethrowWithoutFCError) {
-      Analytics.recordException(rethrowWithoutFCError);
+    } catch (Exception ex) {
+      Analytics.recordException(ex);
     }
   }
 

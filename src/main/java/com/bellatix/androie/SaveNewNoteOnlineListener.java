@@ -52,7 +52,7 @@ class SaveNewNoteOnlineListener implements OnlineNote.Callback {
             // Any other status throws.
             default:
                 throw new IllegalStateException(
-                        "asyncSaveNewNoteOnline() returned unexpected state!");
+                        "OnlineNote.saveOnline returned unexpected state!");
         }
     }
 }

@@ -48,7 +48,7 @@ class UploadFetchListener implements OnlineNote.Callback {
                 break;
             default:
                 throw new IllegalStateException(
-                        "NoteProxy.getOnlineNote() returned unexpected state!");
+                        "OnlineNote.getOnline returned unexpected state!");
         }
     }
 }

@@ -44,7 +44,7 @@ class UploadOnlineListener implements OnlineNote.Callback {
                 OnlineNote.getOnline(note.getName(), new UploadFetchListener(this));
                 break;
             default:
-                throw new IllegalStateException("NoteProxy.saveOnline returned unexpected state!");
+                throw new IllegalStateException("OnlineNote.saveOnline returned unexpected state!");
         }
     }
 }
