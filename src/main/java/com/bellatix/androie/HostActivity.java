@@ -117,7 +117,7 @@ public abstract class HostActivity extends Activity {
 	    // Title centering looks up a platform-internal id. Any failure is ignored so the dialog
 	    // still works.
 	    try {
-			TextView t = (TextView)dialog.findViewById(
+			TextView t = dialog.findViewById(
 					getResources().getIdentifier("alertTitle", "id", "android"));
 			 if (t != null)
 				 t.setGravity(Gravity.CENTER);
@@ -129,10 +129,10 @@ public abstract class HostActivity extends Activity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						EditText etOld = (EditText)pinView.findViewById(R.id.pin_old);
-						EditText et1 = (EditText)pinView.findViewById(R.id.pin_set1);
-						EditText et2 = (EditText)pinView.findViewById(R.id.pin_set2);
-						TextView errDescr = (TextView)pinView.findViewById(R.id.pin_err_description);
+						EditText etOld = pinView.findViewById(R.id.pin_old);
+						EditText et1 = pinView.findViewById(R.id.pin_set1);
+						EditText et2 = pinView.findViewById(R.id.pin_set2);
+						TextView errDescr = pinView.findViewById(R.id.pin_err_description);
 						String pinOld = etOld.getText().toString();
 						String pin1 = et1.getText().toString();
 						String pin2 = et2.getText().toString();
@@ -225,7 +225,7 @@ public abstract class HostActivity extends Activity {
 		
 		dialog.show();
 	    try {
-			TextView t = (TextView)dialog.findViewById(
+			TextView t = dialog.findViewById(
 					getResources().getIdentifier("alertTitle", "id", "android"));
 			 if (t != null)
 				 t.setGravity(Gravity.CENTER);
@@ -237,9 +237,9 @@ public abstract class HostActivity extends Activity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						EditText et1 = (EditText)pinView.findViewById(R.id.pin_set1);
-						EditText et2 = (EditText)pinView.findViewById(R.id.pin_set2);
-						TextView errDescr = (TextView)pinView.findViewById(R.id.pin_err_description);
+						EditText et1 = pinView.findViewById(R.id.pin_set1);
+						EditText et2 = pinView.findViewById(R.id.pin_set2);
+						TextView errDescr = pinView.findViewById(R.id.pin_err_description);
 						String pin1 = et1.getText().toString();
 						String pin2 = et2.getText().toString();
 						if (pin1.length() < 4)
@@ -473,7 +473,7 @@ public abstract class HostActivity extends Activity {
         });
 		colorDialog.show();
 	    try {
-			TextView t = (TextView)colorDialog.findViewById(
+			TextView t = colorDialog.findViewById(
 					getResources().getIdentifier("alertTitle", "id", "android"));
 			 if (t != null)
 				 t.setGravity(Gravity.CENTER);

@@ -727,7 +727,7 @@ public class NoteActivity extends HostActivity {
 		saveOnExit = true;
 		
 		
-		noteEditor = (NoteEditText)findViewById(R.id.note_tab_text);
+		noteEditor = findViewById(R.id.note_tab_text);
 
 		if (savedNoteContent!=null)	{
 			tabManager = new TabManager(noteUniqueId, savedNoteContent);
@@ -795,7 +795,7 @@ public class NoteActivity extends HostActivity {
 		findViewById(R.id.search_bar_inner).setPadding(1, 1, 1, 1);
 		findViewById(R.id.search_bar_inner).setBackgroundColor(0xffbbbbbb);
 		
-		EditText searchText = (EditText)findViewById(R.id.search_text);
+		EditText searchText = findViewById(R.id.search_text);
 		searchText.addTextChangedListener(new TextWatcher()	{
 
 

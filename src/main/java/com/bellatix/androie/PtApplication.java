@@ -106,7 +106,7 @@ public class PtApplication extends Application {
 
   public static void showAboutDialog(final Activity context) {
     final View v = View.inflate(context, R.layout.about_dialog_view, null);
-    final TextView tv = (TextView) v.findViewById(R.id.dialog_textview);
+    final TextView tv = v.findViewById(R.id.dialog_textview);
     tv.setText(Html.fromHtml(context.getString(R.string.about_dialog_message)));
     tv.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -117,7 +117,7 @@ public class PtApplication extends Application {
 
     try {
       int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = (TextView)d.findViewById(lid);
+      TextView title = d.findViewById(lid);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -201,7 +201,7 @@ public class PtApplication extends Application {
       ((LinearLayout) v.findViewById(R.id.donate_text_parent)).setBackgroundColor(0xff9fe2bf);
     }
 
-    final TextView tv = (TextView) v.findViewById(R.id.donate_text);
+    final TextView tv = v.findViewById(R.id.donate_text);
     if (s == 3) {
       tv.setText(R.string.donate_ask_dialog_text_new_v3);
     } else if (s == 4) {
@@ -272,7 +272,7 @@ public class PtApplication extends Application {
     // missing id or cast failure is swallowed, leaving the title uncentred.
     try {
       int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = (TextView)d.findViewById(lid);
+      TextView title = d.findViewById(lid);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -316,7 +316,7 @@ public class PtApplication extends Application {
     final Bundle finalB = b;
     final View v = View.inflate(context, R.layout.donation_options_dialog, null);
 
-    final TextView tv1 = (TextView)v.findViewById(R.id.dialog_textview_1);
+    final TextView tv1 = v.findViewById(R.id.dialog_textview_1);
     // When true, the message depends on the parity of userId; when false, the short message is
     // always used.
     if (fullMessage) {
@@ -330,17 +330,17 @@ public class PtApplication extends Application {
       tv1.setText(Html.fromHtml(context.getString(R.string.donation_options_message_1_short)));
     }
     tv1.setMovementMethod(LinkMovementMethod.getInstance());
-    final TextView tv2 = (TextView)v.findViewById(R.id.dialog_textview_2);
+    final TextView tv2 = v.findViewById(R.id.dialog_textview_2);
     tv2.setText(Html.fromHtml(context.getString(R.string.donation_options_message_2)));
-    final TextView tv3 = (TextView)v.findViewById(R.id.dialog_textview_3);
+    final TextView tv3 = v.findViewById(R.id.dialog_textview_3);
     tv3.setText(Html.fromHtml(context.getString(R.string.donation_options_message_3)));
 
-    final Button b1 = (Button) v.findViewById(R.id.donate_button_1);
-    final Button b2 = (Button) v.findViewById(R.id.donate_button_2);
-    final Button b3 = (Button) v.findViewById(R.id.donate_button_3);
-    final Button b4 = (Button) v.findViewById(R.id.donate_button_4);
-    final Button b5 = (Button) v.findViewById(R.id.donate_button_5);
-    final Button b6 = (Button) v.findViewById(R.id.donate_button_6);
+    final Button b1 = v.findViewById(R.id.donate_button_1);
+    final Button b2 = v.findViewById(R.id.donate_button_2);
+    final Button b3 = v.findViewById(R.id.donate_button_3);
+    final Button b4 = v.findViewById(R.id.donate_button_4);
+    final Button b5 = v.findViewById(R.id.donate_button_5);
+    final Button b6 = v.findViewById(R.id.donate_button_6);
     b1.setText(getDonationManager().getButtonText(DonationManager.firstRowKeys[0]));
     b2.setText(getDonationManager().getButtonText(DonationManager.firstRowKeys[1]));
     b3.setText(getDonationManager().getButtonText(DonationManager.firstRowKeys[2]));
@@ -456,7 +456,7 @@ public class PtApplication extends Application {
       }
     });
 
-    final Button bc = (Button) v.findViewById(R.id.donate_button_close);
+    final Button bc = v.findViewById(R.id.donate_button_close);
     // Shown before the close listener is attached; the listener only needs the dialog reference,
     // which already exists.
     AlertDialog dialog = new AlertDialog.Builder(context).setTitle("").setView(v).show();
@@ -468,7 +468,7 @@ public class PtApplication extends Application {
     });
     try {
       int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = (TextView)dialog.findViewById(lid);
+      TextView title = dialog.findViewById(lid);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -481,7 +481,7 @@ public class PtApplication extends Application {
     AppState.getInstance().setBoolean("wasHowToOpened", Boolean.TRUE);
     final View v = View.inflate(context, R.layout.how_to_dialog_view, null);
 
-    final TextView tv = (TextView)v.findViewById(R.id.how_to_text_after);
+    final TextView tv = v.findViewById(R.id.how_to_text_after);
     tv.setText(R.string.how_to_dialog_message_after);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -491,7 +491,7 @@ public class PtApplication extends Application {
 
     try {
       int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = (TextView)d.findViewById(lid);
+      TextView title = d.findViewById(lid);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -502,7 +502,7 @@ public class PtApplication extends Application {
   public static void showSyncHintDialog(final Activity context) {
     final View v = View.inflate(context, R.layout.about_dialog_view, null);
 
-    final TextView tv = (TextView) v.findViewById(R.id.dialog_textview);
+    final TextView tv = v.findViewById(R.id.dialog_textview);
     tv.setText(Html.fromHtml(context.getString(R.string.hint_sync_online)));
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -512,7 +512,7 @@ public class PtApplication extends Application {
 
     try {
       int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = (TextView)d.findViewById(lid);
+      TextView title = d.findViewById(lid);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -526,7 +526,7 @@ public class PtApplication extends Application {
   public static void showUpgradeDialog(final Activity context, int version) {
     if (version == 33) {
       final View v = View.inflate(context, R.layout.about_dialog_view, null);
-      final TextView tv = (TextView)v.findViewById(R.id.dialog_textview);
+      final TextView tv = v.findViewById(R.id.dialog_textview);
       tv.setText(Html.fromHtml(context.getString(R.string.upgrade33_dialog_message)));
       tv.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -537,7 +537,7 @@ public class PtApplication extends Application {
 
       try {
         int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-        TextView title = (TextView)d.findViewById(lid);
+        TextView title = d.findViewById(lid);
         if (title != null) {
           title.setGravity(Gravity.CENTER);
         }
