@@ -461,9 +461,8 @@ public abstract class HostActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The palette value at the tapped position is what the note stores.
-                int colorIdx = colors[position];
                 Log.e("aa",position +" "+id);
-                note.setColor(colorIdx);        
+                note.setColor(colors[position]);        
                 if (HostActivity.this instanceof NotesListActivity)                	
                 	((NotesListActivity)HostActivity.this).refreshList();
                 else if (HostActivity.this instanceof NoteActivity)

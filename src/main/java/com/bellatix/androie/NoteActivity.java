@@ -824,21 +824,19 @@ public class NoteActivity extends HostActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
 		optionsMenu = menu;
 		
-		android.view.MenuItem item = optionsMenu.add(0,MenuIds.SAVE,0,R.string.menu_save).setIcon(R.drawable.ic_actionbar_save_white)
-		.setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-		
-		MenuItem saveItem = item;
+		MenuItem saveItem = optionsMenu.add(0,MenuIds.SAVE,0,R.string.menu_save).setIcon(R.drawable.ic_actionbar_save_white)
+		.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		if (saveMenuDisabled)
 			disableMenuItem(saveItem);
 		
 		optionsMenu.add(0,MenuIds.CANCEL_TOP,0,R.string.menu_cancel).setIcon(R.drawable.ic_actionbar_cancel_white)
-				.setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+				.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		optionsMenu.add(0,MenuIds.DELETE,0,R.string.menu_delete).setIcon(R.drawable.ic_actionbar_delete);
 
@@ -878,7 +876,7 @@ public class NoteActivity extends HostActivity {
 	}
 
 	@Override
-	public boolean onMenuOpened(int featureId, android.view.Menu menu) {
+	public boolean onMenuOpened(int featureId, Menu menu) {
 	    PtApplication.showMenuIconsForPanel(featureId, menu);
 
 	    return super.onMenuOpened(featureId, menu);
@@ -916,9 +914,9 @@ public class NoteActivity extends HostActivity {
 		} else
 		if (item.getItemId() == MenuIds.SHARE) {
 			try	{
-			final android.content.Intent shareIntent = new android.content.Intent();
-			shareIntent.setAction(android.content.Intent.ACTION_SEND);
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+			final Intent shareIntent = new Intent();
+			shareIntent.setAction(Intent.ACTION_SEND);
+			shareIntent.putExtra(Intent.EXTRA_TEXT,
 					tabManager.getCurrentTabContent());
 
 			shareIntent.setType("text/plain");

@@ -88,7 +88,7 @@ public class NoteEditText extends EditText {
 
     private synchronized void configurePaint(){
         mPaint.setStyle(Paint.Style.STROKE);
-        float density = PtApplication.getInstance().getScreenDensity();
+        float density = PtApplication.getScreenDensity();
         mPaint.setPathEffect(new DashPathEffect(new float[]{2.0f * density, 4.0f * density}, 0));
         mPaint.setColor(0x44000000);      
     }

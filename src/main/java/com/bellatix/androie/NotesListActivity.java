@@ -106,8 +106,6 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
             }
         });
 
-        overlay = findViewById(R.id.overlay);
-
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // While PinManager reports reorder mode, a tap goes to reorderNote with the tapped
@@ -247,7 +245,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleIncomingIntent(intent);
     }
@@ -603,21 +601,21 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
      * Imports shared content. EXTRA_TEXT takes priority over EXTRA_STREAM, and an intent without
      * extras is ignored.
      */
-    private void handleIncomingIntent(android.content.Intent intent) {
+    private void handleIncomingIntent(Intent intent) {
         if (intent.getExtras() == null) {
             return;
         }
 
         String newNoteString = null;
 
-        if (intent.getExtras().containsKey(android.content.Intent.EXTRA_TEXT)) {
-            newNoteString = intent.getExtras().getString(android.content.Intent.EXTRA_TEXT);
-        } else if (intent.getExtras().containsKey(android.content.Intent.EXTRA_STREAM)) {
+        if (intent.getExtras().containsKey(Intent.EXTRA_TEXT)) {
+            newNoteString = intent.getExtras().getString(Intent.EXTRA_TEXT);
+        } else if (intent.getExtras().containsKey(Intent.EXTRA_STREAM)) {
 
             BufferedReader r = null;
 
             try {
-                Uri uri = (Uri) intent.getExtras().get(android.content.Intent.EXTRA_STREAM);
+                Uri uri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
                 r = new BufferedReader(new InputStreamReader(
                         getContentResolver().openInputStream(uri)));
 
@@ -664,8 +662,8 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
         // The extras are removed so that later calls on the same intent, from onResume, import
         // nothing.
-        intent.removeExtra(android.content.Intent.EXTRA_TEXT);
-        intent.removeExtra(android.content.Intent.EXTRA_STREAM);
+        intent.removeExtra(Intent.EXTRA_TEXT);
+        intent.removeExtra(Intent.EXTRA_STREAM);
 
         resetSearchIfActive();
 

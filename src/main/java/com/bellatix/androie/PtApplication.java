@@ -478,7 +478,7 @@ public class PtApplication extends Application {
 
   public static void showHowToDialog(final Activity context) {
     // The flag is stored before the dialog is built, so it is set even if showing fails.
-    AppState.getInstance().setBoolean("wasHowToOpened", Boolean.TRUE);
+    AppState.getInstance().setBoolean("wasHowToOpened", true);
     final View v = View.inflate(context, R.layout.how_to_dialog_view, null);
 
     final TextView tv = v.findViewById(R.id.how_to_text_after);
@@ -822,7 +822,6 @@ public class PtApplication extends Application {
     NoteStore.init(getApplicationContext());
     PtApplication.getInstance().initNotes();
 
-    ps.getInt("NUM_TIMES_APPLICATION_CREATED", 0);
     int numTimesAppCreated = ps.getInt("NUM_TIMES_APPLICATION_CREATED", 0);
 
     // Analytics is set up only after the first run.
