@@ -292,7 +292,7 @@ public abstract class HostActivity extends Activity {
     		return;
 		Menu menu = getMenu();
 		// The menu may be null, in which case the item title is left alone.
-		final MenuItem menuItem = menu == null ? null : menu.findItem(100008);
+		final MenuItem menuItem = menu == null ? null : menu.findItem(NoteActivity.MenuIds.FIND);
     	if (visible) {
     		PtApplication.getInstance().setSearchActive(true);
     		searchBar.setVisibility(View.VISIBLE);

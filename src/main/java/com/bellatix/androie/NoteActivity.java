@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -620,7 +621,7 @@ public class NoteActivity extends HostActivity {
 			if (PtApplication.getInstance().isDarkMode())
 				((TextView)findViewById(R.id.note_tab_text)).setTextColor(0xffdddddd);
 			else
-				((TextView)findViewById(R.id.note_tab_text)).setTextColor(0xff000000);
+				((TextView)findViewById(R.id.note_tab_text)).setTextColor(Color.BLACK);
 			
 			((TextView)findViewById(R.id.note_tab_text)).setTypeface(AppResources.getInstance().typefaces[AppState.getInstance().getFontTypefaceIndex()]);
 			((EditText)findViewById(R.id.search_text)).setTypeface(AppResources.getInstance().typefaces[AppState.getInstance().getFontTypefaceIndex()]);

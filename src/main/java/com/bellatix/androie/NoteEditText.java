@@ -133,9 +133,9 @@ public class NoteEditText extends EditText {
 	public synchronized void setText(CharSequence text, BufferType type) {
 		super.setText(text, type);
 		try {
-			// 0x12 is SPAN_INCLUSIVE_INCLUSIVE, so the span grows as text is typed at either end.
+			// SPAN_INCLUSIVE_INCLUSIVE makes the span grow as text is typed at either end.
 			// An offset of 0 leaves the line metrics unchanged.
-			super.getEditableText().setSpan(new LineOffsetSpan(0), 0, text.length(), 0x12);
+			super.getEditableText().setSpan(new LineOffsetSpan(0), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		} 
 		catch (IndexOutOfBoundsException e) {
 			// the note is large

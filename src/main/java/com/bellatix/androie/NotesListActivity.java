@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -190,13 +191,13 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 .setIcon(R.drawable.ic_action_new);
         menu.add(Menu.NONE, 100004, Menu.NONE, R.string.menu_add_existing)
                 .setIcon(R.drawable.ic_actionbar_download);
-        menu.add(Menu.NONE, 100008, Menu.NONE, PtApplication.getInstance().isSearchActive() ? R.string.menu_find_cancel : R.string.menu_find)
+        menu.add(Menu.NONE, NoteActivity.MenuIds.FIND, Menu.NONE, PtApplication.getInstance().isSearchActive() ? R.string.menu_find_cancel : R.string.menu_find)
                 .setIcon(R.drawable.ic_action_search);
-        menu.add(Menu.NONE, 100001, Menu.NONE, R.string.menu_settings).setIcon(
+        menu.add(Menu.NONE, NoteActivity.MenuIds.SETTINGS, Menu.NONE, R.string.menu_settings).setIcon(
                 R.drawable.ic_actionbar_settings);
         menu.add(Menu.NONE, 100009, Menu.NONE, R.string.menu_how_to)
                 .setIcon(R.drawable.ic_actionbar_about);
-        menu.add(Menu.NONE, 100003, Menu.NONE, R.string.menu_about)
+        menu.add(Menu.NONE, NoteActivity.MenuIds.ABOUT, Menu.NONE, R.string.menu_about)
                 .setIcon(R.drawable.ic_actionbar_about);
 
         // true when the pin item is highlighted, so the donate item is not
@@ -259,7 +260,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
         endReorderIfActive();
         PinManager.getInstance().updateLastActivity();
 
-        if (item.getItemId() == 100001) {
+        if (item.getItemId() == NoteActivity.MenuIds.SETTINGS) {
             SettingsFragment.openSettings(this);
             setLockEnabled(false);
 
@@ -271,7 +272,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
         } else if (item.getItemId() == 100009) {
             PtApplication.showHowToDialog(this);
 
-        } else if (item.getItemId() == 100003) {
+        } else if (item.getItemId() == NoteActivity.MenuIds.ABOUT) {
             PtApplication.showAboutDialog(this);
 
         } else if (item.getItemId() == 100007) {
@@ -308,7 +309,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 }
             });
 
-        } else if (item.getItemId() == 100008) {
+        } else if (item.getItemId() == NoteActivity.MenuIds.FIND) {
 
             endReorderIfActive();
 
@@ -864,7 +865,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                     findViewById(R.id.search_bar_and_listview);
 
             if (linearLayout != null) {
-                linearLayout.setBackgroundColor(0xffffffff);
+                linearLayout.setBackgroundColor(Color.WHITE);
             }
         }
     }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
@@ -957,7 +958,7 @@ public class PtApplication extends Application {
       } else if (destIndex == allNotes.size() - 1) {
         // in case of bottom-most position take time of the previous note minus one hour
         n.setModified(allNotes.get(allNotes.size() - 2).getModified()
-            - 3600000,
+            - DateUtils.HOUR_IN_MILLIS,
             true);
       } else {
         // in case of moving somewhere in the middle just take the average of the two
@@ -969,7 +970,7 @@ public class PtApplication extends Application {
       // With n notes and t = now minus one hour, note i gets (n - i) * t / n, so for n = 4 the
       // times are t, 3t/4, t/2, t/4: all positive and strictly decreasing, which lets the next
       // move interpolate again.
-      long currentTime = System.currentTimeMillis() - 3600000;
+      long currentTime = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS;
       // rebalance all notes according to their position in the whole list
       for (int i = 0; i < allNotes.size(); i++) {
         allNotes.get(i).setModified(
