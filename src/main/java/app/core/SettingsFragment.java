@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragment{
     public static void openSettings(Activity activity){
 
         // hide locked notes (will apply settings only if it was changed)
-        lockedNotesAtOpen = AppState.getInstance().isHideLockedNotes();
+        hideLockedNotesAtOpen = AppState.getInstance().isHideLockedNotes();
 
         // disable tabs mode if enabled
         if(activity.getActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS){
@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragment{
         else return false;
     }
 
-    private static boolean lockedNotesAtOpen;
+    private static boolean hideLockedNotesAtOpen;
     private static boolean tabsModeWasActive;
 
     @Override
@@ -101,10 +101,10 @@ public class SettingsFragment extends PreferenceFragment{
         if(tabsModeWasActive) getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // check if hide locked notes changed
-        boolean lockedNotesNow = AppState.getInstance().isHideLockedNotes();
+        boolean hideLockedNotesNow = AppState.getInstance().isHideLockedNotes();
         // The note list is refreshed only when the option actually differs from its value at open
         // time.
-        if(lockedNotesAtOpen != lockedNotesNow) {
+        if(hideLockedNotesAtOpen != hideLockedNotesNow) {
             PtApplication.getInstance().refreshVisibleNotes();
             if(activity instanceof NotesListActivity) ((NotesListActivity) activity).refreshList();
         }

@@ -126,7 +126,7 @@ public class PtApplication extends Application {
     }
   }
 
-  public static void showDonationDialog(final Activity context, final boolean dontExitAppOnNo,
+  public static void showDonationDialog(final Activity context, final boolean exitAppOnNo,
       boolean forceSpecialOffer) {
 
     // Select one of the available dialogs
@@ -157,7 +157,7 @@ public class PtApplication extends Application {
     final Bundle b = new Bundle();
     b.putInt("ver", s);
     b.putInt("prevVer", AppState.getInstance().getInt("lsddid", -1));
-    b.putBoolean("isExiting", dontExitAppOnNo);
+    b.putBoolean("isExiting", exitAppOnNo);
     b.putBoolean("donDia0", PinManager.getInstance().userId % 2 == 0);
     b.putBoolean("isCtrlGr", PinManager.getInstance().userId % 4 <= 1);
     b.putInt("usId", PinManager.getInstance().userId);
@@ -251,7 +251,7 @@ public class PtApplication extends Application {
         // setCancelable(false), the dialog cannot be closed in its first 1.6 s.
         if (PtApplication.donationReady) {
           dialog.dismiss();
-          if (dontExitAppOnNo) {
+          if (exitAppOnNo) {
               context.finish();
           }
         }
