@@ -212,7 +212,7 @@ public class PinManager {
     /**
      * The versionCode the previous run stored; on a first run this build's.
      */
-    public int getVersion() {
+    public int getPreviousVersion() {
         return previousVersion;
     }
 

@@ -36,12 +36,12 @@ class ForceUploadListener implements OnlineNote.Callback {
                         Toast.LENGTH_SHORT).show();
                 break;
             case MODIFIED_IN_BETWEEN:
-                String remote;
+                String remoteText;
 
                 try {
                     // A remote that cannot be decrypted throws IllegalArgumentException out of the
                     // callback.
-                    remote = Crypto.decryptContent(
+                    remoteText = Crypto.decryptContent(
                             afterFetch.remote.getContent(),
                             afterFetch.fetchListener.uploadListener.note.getPassword(),
                             afterFetch.remote.getSalt());
@@ -51,12 +51,12 @@ class ForceUploadListener implements OnlineNote.Callback {
 
                 // If the remote is blank, or equals the local text after normalizing and trimming,
                 // there is nothing to lose, so the upload goes ahead without asking.
-                if (remote.trim().length() == 0 ||
+                if (remoteText.trim().length() == 0 ||
                         afterFetch.fetchListener.uploadListener.note.getText(false).trim().equals(
-                                Note.normalizeText(remote).trim())) {
+                                Note.normalizeText(remoteText).trim())) {
                     afterFetch.fetchListener.uploadListener.activity.saveAndUpload(
                             afterFetch.fetchListener.uploadListener.note,
-                            afterFetch.remote, remote);
+                            afterFetch.remote, remoteText);
                     break;
                 }
 
@@ -69,7 +69,7 @@ class ForceUploadListener implements OnlineNote.Callback {
                 builder.setMessage(R.string.force_upload_dialog_message);
 
                 builder.setPositiveButton(R.string.override_dialog_button,
-                        new OverrideUploadClickListener(this, remote));
+                        new OverrideUploadClickListener(this, remoteText));
 
                 builder.setNegativeButton(R.string.cancel_dialog_button,
                         new CancelOverrideClickListener(this));

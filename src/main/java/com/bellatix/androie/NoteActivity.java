@@ -302,13 +302,13 @@ public class NoteActivity extends HostActivity {
 			
 			this.noteId = noteId;
 			
-			String noteContentHash = null;
+			String separatorHash = null;
 			try	{
 				// The separator is the SHA-512 hex digest of separatorLabel, checked against a
 				// fixed expected value. If hashing fails or gives a different digest, the activity
 				// shows an error and finishes, because tabs could not be split or joined reliably.
-				noteContentHash = Crypto.sha512Hex(separatorLabel);
-				if (!noteContentHash.equals("f47c13a09bfcad9eb1f81fbf12c04516e0d900e409a74c660f933e69cf93914e16bc9facc7d379a036fe71468bd4504f2a388a0a28a9b727a38ab7843203488c"))
+				separatorHash = Crypto.sha512Hex(separatorLabel);
+				if (!separatorHash.equals("f47c13a09bfcad9eb1f81fbf12c04516e0d900e409a74c660f933e69cf93914e16bc9facc7d379a036fe71468bd4504f2a388a0a28a9b727a38ab7843203488c"))
 					throw new Exception();
 				
 			} catch (Exception ex)	{
@@ -316,7 +316,7 @@ public class NoteActivity extends HostActivity {
 				NoteActivity.this.finish();
 			}
 			
-			this.separator = noteContentHash;
+			this.separator = separatorHash;
 			
 			tabContents = new ArrayList<String>();
 

@@ -45,8 +45,8 @@ import online.OnlineNote;
 
 /**
  * List screen for notes. It opens, creates, imports, searches, locks and syncs notes, and it hosts
- * the dialogs for these flows. The dialog it shows is kept in currentDialog so that setDialog and
- * onStop can dismiss it.
+ * the dialogs for these flows. The dialog it shows is kept in currentDialog so that setActiveDialog
+ * and onStop can dismiss it.
  */
 public class NotesListActivity extends HostActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -133,16 +133,16 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
                 // The row is found again from the view's coordinates. If this gives -1, or a row
                 // with no child view, no menu is shown.
-                int position1 = listView.pointToPosition((int) clickedView.getX(),
+                int pressedPosition = listView.pointToPosition((int) clickedView.getX(),
                         (int) clickedView.getY());
                 itemLongPressed = true;
 
                 // getChildAt counts only the visible children, so the first visible position is
                 // subtracted. Example: with first visible row 5, row 7 is child 2.
-                View view = listView.getChildAt(position1 - listView.getFirstVisiblePosition());
+                View view = listView.getChildAt(pressedPosition - listView.getFirstVisiblePosition());
 
-                if (position1 != -1 && view != null) {
-                    Note note = (Note) adapter.getItem(position1);
+                if (pressedPosition != -1 && view != null) {
+                    Note note = (Note) adapter.getItem(pressedPosition);
                     showNoteMenu(note, view);
                 }
                 itemLongPressed = false;
@@ -201,7 +201,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 .setIcon(R.drawable.ic_actionbar_about);
 
         // true when the pin item is highlighted, so the donate item is not
-        boolean pinItem = false;
+        boolean pinItemHighlighted = false;
 
         // The pin item appears only when no PIN is set. It is red and bold until a PIN has ever
         // been set, and grey after that.
@@ -210,7 +210,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 menu.add(Menu.NONE, 100007, Menu.NONE, Html.fromHtml("<b><font color='#8B0000'>" + getString(R.string.menu_set_pin) + "</font></b>"))
                         .setIcon(R.drawable.ic_password_red)
                         .setTitleCondensed(getString(R.string.menu_set_pin));
-                pinItem = true;
+                pinItemHighlighted = true;
             } else {
                 menu.add(Menu.NONE, 100007, Menu.NONE, R.string.menu_set_pin).setIcon(
                         R.drawable.ic_password_gray);
@@ -218,7 +218,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
         }
 
         // Exactly one of the pin item and the donate item is highlighted.
-        if (pinItem) {
+        if (pinItemHighlighted) {
             menu.add(Menu.NONE, 100010, Menu.NONE, R.string.menu_donate).setIcon(
                     R.drawable.ic_donate_gray);
         } else {
@@ -432,7 +432,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
             // Per resume, at most one of these runs: the upgrade dialog, the how-to hint, the sync
             // hint or the donation check. None of them runs when the rating prompt was scheduled.
-            if (PinManager.getInstance().getVersion() < 33 &&
+            if (PinManager.getInstance().getPreviousVersion() < 33 &&
                     !AppState.getInstance().getBoolean("prefUpgradeDialogForV33Shown_aalaaa", false)) {
 
                 AppState.getInstance().setBoolean("prefUpgradeDialogForV33Shown_aalaaa", true);
@@ -700,12 +700,12 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
 
         // Date.getDay() returns 0 for Sunday up to 6 for Saturday. Example: Saturday (6) moves
         // back 2 days to Thursday; Monday (1) moves forward 2 days to Wednesday.
-        long days = nextTime.getDay();
+        long weekday = nextTime.getDay();
 
-        if (days > 4)
-            time -= (days - 4) * 24 * 60 * 60 * 1000;
-        else if (days < 3)
-            time += (3 - days) * 24 * 60 * 60 * 1000;
+        if (weekday > 4)
+            time -= (weekday - 4) * 24 * 60 * 60 * 1000;
+        else if (weekday < 3)
+            time += (3 - weekday) * 24 * 60 * 60 * 1000;
 
         long hours = nextTime.getHours();
 

@@ -7,17 +7,17 @@ import android.content.DialogInterface;
  */
 class OverrideUploadClickListener implements DialogInterface.OnClickListener {
     final ForceUploadListener forceUpload;
-    final String remote;
+    final String remoteText;
 
-    OverrideUploadClickListener(ForceUploadListener forceUpload, String remote) {
+    OverrideUploadClickListener(ForceUploadListener forceUpload, String remoteText) {
         this.forceUpload = forceUpload;
-        this.remote = remote;
+        this.remoteText = remoteText;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
         forceUpload.afterFetch.fetchListener.uploadListener.activity.saveAndUpload(
                 forceUpload.afterFetch.fetchListener.uploadListener.note,
-                forceUpload.afterFetch.remote, remote);
+                forceUpload.afterFetch.remote, remoteText);
     }
 }

@@ -117,8 +117,8 @@ public class PtApplication extends Application {
     AlertDialog d = builder.show();
 
     try {
-      int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = d.findViewById(lid);
+      int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
+      TextView title = d.findViewById(titleId);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -130,15 +130,15 @@ public class PtApplication extends Application {
       boolean forceSpecialOffer) {
 
     // Select one of the available dialogs
-    int s = (int)(Math.random() * 6) + 1; // In range [1 6]
-    if (s <= 2) {
-      s = s + 4; // Add 4 in case we have 1 or 2
+    int dialogVersion = (int)(Math.random() * 6) + 1; // In range [1 6]
+    if (dialogVersion <= 2) {
+      dialogVersion = dialogVersion + 4; // Add 4 in case we have 1 or 2
     }
     if (forceSpecialOffer) {
-      s = 99;
+      dialogVersion = 99;
     }
     PtApplication.donationReady = false;
-    final int finalS = s;
+    final int finalDialogVersion = dialogVersion;
     Handler h = new Handler(Looper.getMainLooper());
     // Runs 1.6 s later, and only if an activity is still current. Until it runs, donationReady
     // stays false, so the negative button does nothing. The stored ids and time are only updated
@@ -147,7 +147,7 @@ public class PtApplication extends Application {
       public void run() {
         if (PtApplication.getInstance().getCurrentActivity() != null) {
           NotesListActivity.scheduleNextPrompt();
-          AppState.getInstance().setInt("lsddid", finalS);
+          AppState.getInstance().setInt("lsddid", finalDialogVersion);
           AppState.getInstance().setLong("ltafd", System.currentTimeMillis());
           PtApplication.donationReady = true;
         }
@@ -155,7 +155,7 @@ public class PtApplication extends Application {
     }, 1600);
 
     final Bundle b = new Bundle();
-    b.putInt("ver", s);
+    b.putInt("ver", dialogVersion);
     b.putInt("prevVer", AppState.getInstance().getInt("lsddid", -1));
     b.putBoolean("isExiting", exitAppOnNo);
     b.putBoolean("donDia0", PinManager.getInstance().userId % 2 == 0);
@@ -176,22 +176,22 @@ public class PtApplication extends Application {
     try {
       FirebaseAnalytics.getInstance(PtApplication.getInstance())
           .logEvent("dialog", b);
-      FirebaseAnalytics.getInstance(PtApplication.getInstance()).logEvent("dialog_" + s, b);
+      FirebaseAnalytics.getInstance(PtApplication.getInstance()).logEvent("dialog_" + dialogVersion, b);
     } catch (Exception ex) {
       Analytics.recordException(ex);
     }
 
     final View v = View.inflate(context, R.layout.donation_ask_dialog, null);
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    if (s == 1 || s == 2) {
+    if (dialogVersion == 1 || dialogVersion == 2) {
 
-    } else if (s == 3) {
+    } else if (dialogVersion == 3) {
       builder.setTitle(R.string.donateAskDialogTitle_new_v3);
-    } else if (s == 4) {
+    } else if (dialogVersion == 4) {
       builder.setTitle(R.string.donateAskDialogTitle_new_v4);
-    } else if (s == 5) {
+    } else if (dialogVersion == 5) {
       builder.setTitle(R.string.donateAskDialogTitle_new_v5);
-    } else if (s == 6) {
+    } else if (dialogVersion == 6) {
       builder.setTitle(R.string.donateAskDialogTitle_new_v6);
     } else if (forceSpecialOffer) {
       builder.setTitle(R.string.donateAskDialogTitle_special);
@@ -203,13 +203,13 @@ public class PtApplication extends Application {
     }
 
     final TextView tv = v.findViewById(R.id.donate_text);
-    if (s == 3) {
+    if (dialogVersion == 3) {
       tv.setText(R.string.donate_ask_dialog_text_new_v3);
-    } else if (s == 4) {
+    } else if (dialogVersion == 4) {
       tv.setText(R.string.donate_ask_dialog_text_new_v4);
-    } else if (s == 5) {
+    } else if (dialogVersion == 5) {
       tv.setText(R.string.donate_ask_dialog_text_new_v5);
-    } else if (s == 6) {
+    } else if (dialogVersion == 6) {
       tv.setText(Html.fromHtml(context.getString(R.string.donate_ask_dialog_text_new_v6)));
     } else if (forceSpecialOffer) {
       tv.setText(Html.fromHtml(context.getString(R.string.donate_ask_dialog_text_special)));
@@ -272,8 +272,8 @@ public class PtApplication extends Application {
     // The title view exists only after show(). It is looked up by its framework resource name. A
     // missing id or cast failure is swallowed, leaving the title uncentred.
     try {
-      int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = d.findViewById(lid);
+      int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
+      TextView title = d.findViewById(titleId);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -468,8 +468,8 @@ public class PtApplication extends Application {
       }
     });
     try {
-      int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = dialog.findViewById(lid);
+      int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
+      TextView title = dialog.findViewById(titleId);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -491,8 +491,8 @@ public class PtApplication extends Application {
     AlertDialog d = builder.show();
 
     try {
-      int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = d.findViewById(lid);
+      int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
+      TextView title = d.findViewById(titleId);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -512,8 +512,8 @@ public class PtApplication extends Application {
     AlertDialog d = builder.show();
 
     try {
-      int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-      TextView title = d.findViewById(lid);
+      int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
+      TextView title = d.findViewById(titleId);
       if (title != null) {
         title.setGravity(Gravity.CENTER);
       }
@@ -537,8 +537,8 @@ public class PtApplication extends Application {
       AlertDialog d = builder.show();
 
       try {
-        int lid = context.getResources().getIdentifier("alertTitle", "id", "android");
-        TextView title = d.findViewById(lid);
+        int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
+        TextView title = d.findViewById(titleId);
         if (title != null) {
           title.setGravity(Gravity.CENTER);
         }
