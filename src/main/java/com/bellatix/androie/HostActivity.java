@@ -301,7 +301,7 @@ public abstract class HostActivity extends Activity {
     			searchBar.animate().alpha(1.0f).setListener(new AnimatorListenerAdapter() {
     				@Override
     				public void onAnimationEnd(Animator animation) {
-    					focusEditText((EditText)searchBar.findViewById(R.id.search_text), true);
+    					focusEditText(searchBar.findViewById(R.id.search_text), true);
     					runAndRefresh(task);
     				}
     			});	

@@ -1087,7 +1087,6 @@ public class NoteActivity extends HostActivity {
 
 		// During a configuration change with saveOnExit set, nothing is saved or deleted.
 		// onSaveInstanceState carries the content instead.
-		boolean finishAfter = saveOnExit;
 		if (saveOnExit) {
 			if (this.isChangingConfigurations())	{
 
@@ -1108,7 +1107,7 @@ public class NoteActivity extends HostActivity {
 
 		
 		if (!skipSaveOnExit && AppState.getInstance().isAutoSave() && !isSaveDisabled())	{
-			saveNote(AppState.getInstance().isCloseAfterSave() && finishAfter == false, true);
+			saveNote(AppState.getInstance().isCloseAfterSave() && !saveOnExit, true);
 		}
 
 		// Reset each pause so the skip applies to one exit only.

@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -199,7 +198,7 @@ public class PtApplication extends Application {
 
     builder.setView(v);
     if (forceSpecialOffer) {
-      ((LinearLayout) v.findViewById(R.id.donate_text_parent)).setBackgroundColor(0xff9fe2bf);
+      v.findViewById(R.id.donate_text_parent).setBackgroundColor(0xff9fe2bf);
     }
 
     final TextView tv = v.findViewById(R.id.donate_text);
@@ -302,16 +301,14 @@ public class PtApplication extends Application {
       final Bundle c = new Bundle();
       c.putInt("usId", PinManager.getInstance().userId);
       c.putLong("time", System.currentTimeMillis());
-      String x = "dialog_err";
       try {
-        x = "dialog_u_clicked";
+        prefix = "dialog_u_clicked";
         FirebaseAnalytics.getInstance(PtApplication.getInstance())
-            .logEvent(x, c);
+            .logEvent(prefix, c);
       } catch (Exception ignoreForAnalytics) {
         Analytics.recordException(ignoreForAnalytics);
       }
       b = c;
-      prefix = x;
     }
     final String finalPrefix = prefix;
     final Bundle finalB = b;
