@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -469,7 +470,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                 // Both checks need a current activity and a NoteActivity resume within the last 60
                 // seconds.
                 if (PtApplication.getInstance().getCurrentActivity() != null &&
-                        NoteActivity.lastResumeTime > System.currentTimeMillis() - 60000) {
+                        NoteActivity.lastResumeTime > System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS) {
                     boolean show = false;
 
                     Time time = new Time(Time.getCurrentTimezone());
@@ -499,7 +500,7 @@ public class NotesListActivity extends HostActivity implements SharedPreferences
                     }
                 }
 
-                if (promptOverdue && NoteActivity.lastResumeTime > System.currentTimeMillis() - 60000
+                if (promptOverdue && NoteActivity.lastResumeTime > System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS
                         && PtApplication.getInstance().getCurrentActivity() != null) {
                     PtApplication.showDonationDialog(NotesListActivity.this, false, false);
                 }
